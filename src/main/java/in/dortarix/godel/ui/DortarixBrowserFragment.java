@@ -69,13 +69,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.g;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-
-import com.google.android.material.drawable.a;
 
 import in.dortarix.godel.R;
 import in.dortarix.godel.analytics.Event;
@@ -455,7 +453,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     private void checkSendSmsPermission() {
-        hasSendSmsPermission = context().getPackageManager().checkPermission(Manifest.permission.SEND_SMS, context().getPackageName())
+        hasSendSmsPermission = getHostActivity().getPackageManager().checkPermission(Manifest.permission.SEND_SMS, getHostActivity().getPackageName())
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -479,7 +477,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         try {
             if (hasReceiveSmsPermission) {
                 smsReceiver = new SmsReceiver();
-                context().registerReceiver(smsReceiver, intentFilter);
+                getHostActivity().registerReceiver(smsReceiver, intentFilter);
                 DortarixLogger.debug(TAG, "Registered SMS receiver");
                 Event event = new Event().setValue("sms").setLabel("receiver_registered").setCategory(Event.Category.UI);
                 GodelTracker.getInstance().trackEvent(event);
@@ -502,7 +500,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     private void registerConnectivityReceiver() {
         try {
             connectivityReceiver = new ConnectivityChangeReceiver();
-            context().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            getHostActivity().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             DortarixLogger.debug(TAG, "Registered Connectivity receiver");
             Event event = new Event().setValue("connectivity").setLabel("receiver_registered").setCategory(Event.Category.UI);
             GodelTracker.getInstance().trackEvent(event);
@@ -515,7 +513,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         try {
             if (smsReceiver != null && smsReceiverRegistered) {
                 smsReceiverRegistered = false;
-                context().unregisterReceiver(smsReceiver);
+                getHostActivity().unregisterReceiver(smsReceiver);
                 smsReceiver = null;
                 DortarixLogger.debug(TAG, "Unregistered SMS receiver");
                 Event event = new Event().setValue("sms").setLabel("receiver_unregistered").setCategory(Event.Category.UI);
@@ -529,7 +527,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     private void unregisterConnectivityReceiver() {
         try {
             if (connectivityReceiver != null) {
-                context().unregisterReceiver(connectivityReceiver);
+                getHostActivity().unregisterReceiver(connectivityReceiver);
                 connectivityReceiver = null;
                 DortarixLogger.debug(TAG, "Unregistered Connectivity receiver");
                 Event event = new Event().setValue("connectivity").setLabel("receiver_unregistered").setCategory(Event.Category.UI);
@@ -735,9 +733,9 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     private void showIssueReportDialog() {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
             builder.setTitle("Report an issue to Acme!");
-            builder.setView(context().getLayoutInflater().inflate(R.layout.dortarix_report_issue_dialog, null));
+            builder.setView(getHostActivity().getLayoutInflater().inflate(R.layout.dortarix_report_issue_dialog, null));
             builder.setPositiveButton("Report", new DortarixDialogInterface("SHOW_ERROR_REPORT"));
             builder.setNegativeButton("Cancel", new DortarixDialogInterface("SHOW_ERROR_REPORT"));
             builder.show();
@@ -748,8 +746,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     private boolean hasLocationPermission() {
-        PackageManager packageManager = context().getPackageManager();
-        String packageName = context().getPackageName();
+        PackageManager packageManager = getHostActivity().getPackageManager();
+        String packageName = getHostActivity().getPackageName();
         int coarseLocationPermission = packageManager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, packageName);
         int fineLocationPermission = packageManager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, packageName);
         return coarseLocationPermission == PackageManager.PERMISSION_GRANTED || fineLocationPermission == PackageManager.PERMISSION_GRANTED;
@@ -806,7 +804,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             }
             DortarixLogger.warn(TAG,
                     "Finishing activity. Use DortarixBackButtonCallback to get control of transaction-cancel event.");
-            context().finish();
+            getHostActivity().finish();
             BrowserCallback callBack = DortarixSafeBrowser.callBack;
             if (callBack != null) {
                 callBack.ontransactionAborted();
@@ -857,7 +855,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     private void loadExtraParamLimit() {
-        extraParamLimit = new KeyValueStore(context()).getInt("numberOfExtraParametersAllowed", 5);
+        extraParamLimit = new KeyValueStore(getHostActivity()).getInt("numberOfExtraParametersAllowed", 5);
         DortarixLogger.debug(TAG, "NumberOfExtraParameterAllowed is now set to " + extraParamLimit + " from shared preferences");
     }
 
@@ -874,12 +872,12 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     private void keepScreenOn() {
-        context().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getHostActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private boolean hasTelephony() {
         try {
-            TelephonyManager manager = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager manager = (TelephonyManager) getHostActivity().getSystemService(Context.TELEPHONY_SERVICE);
             return manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         } catch (Throwable e) {
             DortarixLogger.logError(TAG, "Exception while trying to get telephony service. Returning false.", e);
@@ -902,12 +900,12 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     private void cleanWebCache() {
-        Event event = new Event().setCategory(Event.Category.GODEL).setLabel("activity_name").setValue(context().getClass().getName());
+        Event event = new Event().setCategory(Event.Category.GODEL).setLabel("activity_name").setValue(getHostActivity().getClass().getName());
         GodelTracker.getInstance().trackEvent(event);
         try {
             ensureCacheDir();
             long cacheFileTTL = ConfigService.getInstance().getJSONObject("cacheable_config_v2").getLong("CACHEABLE_TTL");
-            String cacheDirString = context().getApplicationContext().getCacheDir().getAbsolutePath().concat("/WebResourcesCacheDir/");
+            String cacheDirString = getHostActivity().getApplicationContext().getCacheDir().getAbsolutePath().concat("/WebResourcesCacheDir/");
             File[] files = new File(cacheDirString).listFiles();
             long currentTimeMillis = System.currentTimeMillis();
             // keep files that are still within the TTL, delete the rest
@@ -926,7 +924,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     private void ensureCacheDir() {
-        File cacheDir = new File(context().getApplicationContext().getCacheDir(), "WebResourcesCacheDir");
+        File cacheDir = new File(getHostActivity().getApplicationContext().getCacheDir(), "WebResourcesCacheDir");
         if (!cacheDir.exists()) {
             cacheDir.mkdir();
         }
@@ -934,15 +932,15 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     private void checkSoftInputAndPermissions() {
         WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
-        windowParams.copyFrom(context().getWindow().getAttributes());
+        windowParams.copyFrom(getHostActivity().getWindow().getAttributes());
         if (windowParams.softInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
-            context().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            getHostActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             Log.e("IntegrationError",
                     "android:windowSoftInputMode=\"adjustResize\" not set for the host activity - "
-                    .concat(context().getClass().getName()));
+                    .concat(getHostActivity().getClass().getName()));
         }
-        PackageManager packageManager = context().getPackageManager();
-        String packageName = context().getPackageName();
+        PackageManager packageManager = getHostActivity().getPackageManager();
+        String packageName = getHostActivity().getPackageName();
         Map<String, Integer> permissionsMap = new HashMap<>();
         permissionsMap.put("Internet", packageManager.checkPermission(Manifest.permission.INTERNET, packageName));
         permissionsMap.put("Access Network State",
@@ -989,7 +987,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             GodelTracker.getInstance()
                     .trackEvent(new Event().setCategory(Event.Category.GODEL).setAction(Event.Action.INFO).setLabel("Cookie Manager")
                     .setValue("Clearing Cookies"));
-            CookieSyncManager.createInstance(context()).sync();
+            CookieSyncManager.createInstance(getHostActivity()).sync();
             CookieManager.getInstance().removeAllCookie();
         } catch (Exception e) {
             DortarixLogger.logError(TAG, "Failed to clear cookies", e);
@@ -1021,7 +1019,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     private void loadGodelProperties() {
         try {
             godelProperties = new Properties();
-            InputStream inputStream = context().getApplicationContext().getAssets().open("godel.properties");
+            InputStream inputStream = getHostActivity().getApplicationContext().getAssets().open("godel.properties");
             godelProperties.load(inputStream);
             inputStream.close();
         } catch (IOException e) {
@@ -1046,17 +1044,17 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     private boolean hasWifiStatePermission() {
-        return context().getPackageManager().checkPermission(Manifest.permission.ACCESS_WIFI_STATE, context().getPackageName())
+        return getHostActivity().getPackageManager().checkPermission(Manifest.permission.ACCESS_WIFI_STATE, getHostActivity().getPackageName())
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     private String[] getBlacklistDomains() {
         try {
             JSONObject dialogConfig = ConfigService.getInstance().getConfigForWaitingDialog();
-            if (OtpUtil.isNotEmpty(dialogConfig)) {
+            if (OtpUtil.isValidJson(dialogConfig)) {
                 JSONArray domains = dialogConfig.optJSONArray("blacklist_dialog_domains");
                 if (domains != null) {
-                    return (String[]) OtpUtil.toList(domains).toArray(new String[0]);
+                    return (String[]) OtpUtil.jsonArrayToList(domains).toArray(new String[0]);
                 }
             }
         } catch (Exception e) {
@@ -1145,14 +1143,14 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                     reloadClicked = false;
                     reloadDialogShowing = true;
                     if (reloadDialog == null) {
-                        reloadDialog = new Dialog(context());
+                        reloadDialog = new Dialog(getHostActivity());
                     }
                     reloadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     reloadDialog.setContentView(R.layout.dortarix_reload_alert_box);
                     ((ImageButton) reloadDialog.findViewById(R.id.reload_image_button)).setOnClickListener(this);
                     reloadDialog.setOnDismissListener(new DortarixDialogInterface("RELOAD_BUTTON"));
                     try {
-                        if (context() != null && !context().isFinishing()) {
+                        if (getHostActivity() != null && !getHostActivity().isFinishing()) {
                             reloadDialog.show();
                             Event event = new Event().setCategory(Event.Category.UI).setAction(Event.Action.INFO).setValue("shown")
                                     .setLabel("reload_button");
@@ -1190,7 +1188,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) getHostActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean status = false;
         if (manager != null) {
             NetworkInfo networkInfo = manager.getActiveNetworkInfo();
@@ -1203,7 +1201,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     public void showCancelDialog() {
         if (isMerchantBackHandlingEnabled()) {
-            cancelDialog = new AlertDialog.Builder(context()).setTitle("Cancel Transaction?")
+            cancelDialog = new AlertDialog.Builder(getHostActivity()).setTitle("Cancel Transaction?")
                     .setMessage("This would cancel your ongoing transaction.")
                     .setPositiveButton(android.R.string.yes, new DortarixDialogInterface("SHOW_CANCEL"))
                     .setNegativeButton(android.R.string.no, new DortarixDialogInterface("SHOW_CANCEL")).create();
@@ -1228,7 +1226,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     public void stopOtpTimer() {
         if (getOtpFragment() != null) {
-            getOtpFragment().stopTimer();
+            getOtpFragment().cancelTimers();
         }
     }
 
@@ -1237,7 +1235,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public void checkMemory() {
-        Activity activity = context();
+        Activity activity = getHostActivity();
         int memoryClass = ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         int requiredMemory = 4;
         try {
@@ -1349,7 +1347,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             String text = this.uberController.getMessages().forRetryDialog();
             this.uberController.showMessage(text);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(context());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
         builder.setTitle(FragmentConfig.getStringOrDefault("retry_dialog_title", "Could not read OTP"));
         builder.setCancelable(true);
         builder.setOnCancelListener(this);
@@ -1483,6 +1481,20 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         }
     }
 
+    public void showEmptyView() {
+        if (emptyView != null && midLineView != null) {
+            emptyView.setVisibility(View.VISIBLE);
+            midLineView.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    public void removeOtpFragment(boolean showWaiting) {
+        removeFragmentWithReason("OTP submitted");
+        if (showWaiting) {
+            showWaitingFragment();
+        }
+    }
+
     public boolean emptyViewExists() {
         return getNetbankingCustomerIdFragment() != null || getNetbankingDefaultFragment() != null || getPasswordHelperFragment() != null || getGenericPasswordFragment() != null;
     }
@@ -1504,7 +1516,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public void trackSessionStart() {
-        Context context = context();
+        Context context = getHostActivity();
         try {
             HashMap<String, String> appInfoMap = new HashMap<>();
             appInfoMap.put("android_id", getAndroidId());
@@ -1547,11 +1559,11 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public String getDeviceId() {
-        KeyValueStore store = new KeyValueStore(context());
+        KeyValueStore store = new KeyValueStore(getHostActivity());
         int sdkInt = Build.VERSION.SDK_INT;
         String deviceId;
-        if (sdkInt >= 23 && a.a(context()) == PackageManager.PERMISSION_GRANTED
-                || sdkInt < 23 && g.b(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (sdkInt >= 23 && ContextCompat.checkSelfPermission(getHostActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
+                || sdkInt < 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             deviceId = SessionInfo.getInstance().getDeviceId(context);
             store.putString("device_id", deviceId);
         } else if (store.contains("device_id")) {
@@ -1607,10 +1619,10 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     public void checkWeblabFlags() {
         checkGodelEnabled();
         disableIfWeblabOff("ANDROID_VERSION_" + String.valueOf(Build.VERSION.SDK_INT));
-        disableIfWeblabOff("GODEL_VERSION_" + context().getString(R.string.godel_version));
-        Float density = context().getResources().getDisplayMetrics().density;
+        disableIfWeblabOff("GODEL_VERSION_" + getHostActivity().getString(R.string.godel_version));
+        Float density = getHostActivity().getResources().getDisplayMetrics().density;
         disableIfWeblabOff("SCREEN_"
-                + Integer.valueOf(context().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK).toString() + "-"
+                + Integer.valueOf(getHostActivity().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK).toString() + "-"
                 + density.toString());
         checkLoseConfigFor("godel_initialized");
     }
@@ -1732,7 +1744,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     public int getTargetSdkVersion() {
         try {
-            return context().getPackageManager().getPackageInfo(context().getPackageName(), 0).applicationInfo.targetSdkVersion;
+            return getHostActivity().getPackageManager().getPackageInfo(getHostActivity().getPackageName(), 0).applicationInfo.targetSdkVersion;
         } catch (PackageManager.NameNotFoundException e) {
             GodelTracker.getInstance()
                     .trackException("Exception trying to find target version ", new Date(System.currentTimeMillis()), e);
@@ -1750,7 +1762,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         if (!hasReadSmsPermission && WebLabService.getInstance().isEnabled("feature_dynamic_sms_permission")) {
             missingPermissions.add(Manifest.permission.READ_SMS);
         }
-        KeyValueStore store = new KeyValueStore(context());
+        KeyValueStore store = new KeyValueStore(getHostActivity());
         if (!activityInBackground) {
             if (missingPermissions.size() == 0) {
                 Boolean neverAsk = Boolean.FALSE;
@@ -1933,7 +1945,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         SessionInfo.getInstance().startSession();
         registerLayoutListener();
         userAgent = getWebView().getSettings().getUserAgentString();
-        gestureDetector = new GestureDetectorCompat(context(), new GestureListener());
+        gestureDetector = new GestureDetectorCompat(getHostActivity(), new GestureListener());
         keepScreenOn();
         checkSendSmsPermission();
         checkReadSmsPermission();
@@ -1945,7 +1957,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         } else {
             startPaymentWithArguments(new Bundle());
         }
-        if (isGodelOffDueToException(context())) {
+        if (isGodelOffDueToException(getHostActivity())) {
             WebLabService.getInstance().disableGodel("ON_GODEL_EXCEPTION");
         }
         if (!hasTelephony()) {
@@ -1976,11 +1988,11 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         if (WebLabService.getInstance() != null && !SessionInfo.getInstance().isGodelDisabled()
                 && WebLabService.getInstance().isEnabled("global_exception_handling")) {
             defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-            Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(context()));
+            Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(getHostActivity()));
         }
         uberController = new UberController(this);
         checkSoftInputAndPermissions();
-        SessionInfo.getInstance().recordHostActivity(context());
+        SessionInfo.getInstance().recordHostActivity(getHostActivity());
         cleanWebCache();
         checkMemory();
         applyZoomSettings();
@@ -2040,7 +2052,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         currentState = state.STARTING;
         setCurrentState(state.STARTING);
         GodelTracker.setState(state.STARTING);
-        this.context = context();
+        this.context = getHostActivity();
         DortarixLogger.init(this.context);
         loadGodelProperties();
         applyAnalyticsOverride();
@@ -2053,7 +2065,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     @Override
     public void onCancel(DialogInterface dialog) {
         if (getOtpFragment() != null) {
-            getOtpFragment().extendTimer(getOtpTimeout());
+            getOtpFragment().startOtpCountdown(getOtpTimeout());
         }
     }
 
@@ -2101,7 +2113,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                 String bestProvider = locationManager.getBestProvider(criteria, false);
                 if (ConfigService.getInstance() != null) {
                     JSONObject movementConfig = ConfigService.getInstance().getJSONObject("movement_config");
-                    if (OtpUtil.isNotEmpty(movementConfig)) {
+                    if (OtpUtil.isValidJson(movementConfig)) {
                         locationMinTime = movementConfig.getInt("min_locationt_time");
                         locationMinDistance = movementConfig.getInt("min_distance");
                     }
@@ -2152,7 +2164,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     @Override
     public void onGlobalLayout() {
-        if (!context().isFinishing()) {
+        if (!getHostActivity().isFinishing()) {
             try {
                 if (!emptyViewExists() && showButtonFragment == null) {
                     GodelFragment fragment = this.currentFragment;
@@ -2161,7 +2173,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                             return;
                         }
                         View fragmentContent = getRootView().findViewById(R.id.fragment_content);
-                        if (fragmentContent != null) {
+                        if (fragmentContent != null && getWebView().getLayoutParams().height != fragmentContent.getTop()) {
                             getWebView().getLayoutParams().height = fragmentContent.getTop();
                             getWebView().requestLayout();
                         }
@@ -2183,7 +2195,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                     setWebViewHeight(getRootView().getHeight() - netbankingDefaultView.getHeight() - getOsdHeight());
                 } else if (customerIdView != null) {
                     setWebViewHeight(getRootView().getHeight() - customerIdView.getHeight() - getOsdHeight());
-                } else {
+                } else if (getWebView().getLayoutParams().height != ViewGroup.LayoutParams.MATCH_PARENT) {
                     getWebView().setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     getWebView().requestLayout();
                 }
@@ -2241,7 +2253,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         unregisterConnectivityReceiver();
         hideKeyboard("acs");
         webViewClient.release();
-        if (context().isFinishing() || isRemoving()) {
+        if (getHostActivity().isFinishing() || isRemoving()) {
             unregisterSmsReceiver();
             cleanUpViews();
             endSession();
@@ -2253,7 +2265,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         DortarixLogger.debug(TAG,
                 "onRequestPermissionsResult() called with: requestCode = [" + requestCode + "], permissions = [" + permissions
                 + "], grantResults = [" + grantResults + "]");
-        KeyValueStore store = new KeyValueStore(context());
+        KeyValueStore store = new KeyValueStore(getHostActivity());
         if (requestCode == 1 && permissions != null && grantResults != null) {
             boolean allGranted = true;
             for (String permission : permissions) {
@@ -2306,6 +2318,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     @Override
     public void onResume() {
+        boolean maximized = currentState == state.FINISHING;
         try {
             currentState = state.STARTING;
             Event event = new Event().setValue("maximized").setLabel("app_state").setCategory(Event.Category.UI);
@@ -2356,11 +2369,11 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             pendingSmsDenied = false;
         }
         GodelFragment shownFragment = this.currentFragment;
-        if (shownFragment != null && shownFragment instanceof WaitingFragment) {
+        if (maximized && shownFragment instanceof WaitingFragment) {
             removeFragmentWithReason("Removing Waiting Fragment on maximize of an app");
         }
         if (getOtpFragment() != null) {
-            getOtpFragment().setSmsReadTime(otpReadTime);
+            getOtpFragment().checkExistingSms(otpReadTime);
         }
         showOnScreenDisplay(onScreenDisplay);
     }
@@ -2570,7 +2583,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     public void saveCustomerId(String customerId) {
         if (customerIdFragmentEnabled) {
-            KeyValueStore store = new KeyValueStore(context());
+            KeyValueStore store = new KeyValueStore(getHostActivity());
             String key = paymentDetails.getBank() + "_customerId";
             Constants.CustomerIdPersistType persisted;
             if (isCustomerIdCheckboxChecked()) {
@@ -2609,7 +2622,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         paymentDetails.setBank(bank.toUpperCase());
         disableIfWeblabOff("pi_" + paymentDetails.getBank());
         if (otpTimeoutMillis == null) {
-            otpTimeoutMillis = new OtpUtil(context()).getOtpTimeout(paymentDetails.getBank());
+            otpTimeoutMillis = new OtpUtil(getHostActivity()).getOtpTimeout(paymentDetails.getBank());
         }
         GodelTracker.getInstance().setBank(paymentDetails.getBank());
     }
@@ -2653,7 +2666,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public void hideKeyboard(String location) {
-        InputMethodManager methodManager = (InputMethodManager) context().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager methodManager = (InputMethodManager) getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if ("acs".equals(location) && getWebView() != null) {
             methodManager.hideSoftInputFromWindow(getWebView().getWindowToken(), 0);
         } else if ("uber".equals(location)) {
@@ -2748,8 +2761,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     public boolean isPermissionDeclared(String permission) {
         try {
-            if (context() != null) {
-                String[] requestedPermissions = context().getPackageManager().getPackageInfo(context().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            if (getHostActivity() != null) {
+                String[] requestedPermissions = getHostActivity().getPackageManager().getPackageInfo(getHostActivity().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
                 if (requestedPermissions != null) {
                     for (String requestedPermission : requestedPermissions) {
                         if (requestedPermission.equals(permission)) {
@@ -2964,7 +2977,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public void showKeyboard(String location) {
-        InputMethodManager methodManager = (InputMethodManager) context().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager methodManager = (InputMethodManager) getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if ("acs".equals(location) && getWebView() != null) {
             methodManager.showSoftInput(getWebView(), InputMethodManager.SHOW_IMPLICIT);
         } else if ("uber".equals(location)) {
@@ -3161,7 +3174,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     public void clearCacheFor(String url) {
         try {
-            File cachedFile = new File(context().getApplicationContext().getCacheDir().getAbsolutePath()
+            File cachedFile = new File(getHostActivity().getApplicationContext().getCacheDir().getAbsolutePath()
                     .concat("/WebResourcesCacheDir/").concat(toCacheFileName(url)));
             if (cachedFile.exists()) {
                 cachedFile.delete();
@@ -3223,7 +3236,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             if (!SessionInfo.getInstance().isGodelDisabled()) {
                 SessionInfo.getInstance().disableGodel("FEATURE_DISABLED_" + feature);
             }
-            context().runOnUiThread(new DortarixRunnable(DortarixRunnable.DISABLE_GODEL, feature, this));
+            getHostActivity().runOnUiThread(new DortarixRunnable(DortarixRunnable.DISABLE_GODEL, feature, this));
         }
     }
 
@@ -3283,7 +3296,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     private void storeExtraParamLimit(Integer limit) {
         try {
-            new KeyValueStore(context()).putInt("numberOfExtraParametersAllowed", limit.intValue());
+            new KeyValueStore(getHostActivity()).putInt("numberOfExtraParametersAllowed", limit.intValue());
             DortarixLogger.debug(TAG, "NumberOfExtraParameterAllowed is now set to " + limit);
         } catch (Exception e) {
             DortarixLogger.logError(TAG, "Exception trying to store NumberOfExtraParameterAllowed", e);
@@ -3350,7 +3363,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public String readCustomerId(String key) {
-        KeyValueStore store = new KeyValueStore(context());
+        KeyValueStore store = new KeyValueStore(getHostActivity());
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
@@ -3389,8 +3402,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public int dpToPx(int value, boolean unused) {
-        if (context() != null && value > 0) {
-            DisplayMetrics metrics = context().getResources().getDisplayMetrics();
+        if (getHostActivity() != null && value > 0) {
+            DisplayMetrics metrics = getHostActivity().getResources().getDisplayMetrics();
             float floatValue = value;
             try {
                 return Math.round(floatValue * metrics.density);
@@ -3437,6 +3450,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public void parseAcsFormParams(Bundle arguments) {
+        acsFormParams = null;
         if (arguments.getString("acs_url") != null) {
             acsFormParams = new HashMap<>(5);
             acsFormParams.put("acs_url", arguments.getString("acs_url"));
@@ -3561,7 +3575,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         if (WebLabService.getInstance() != null && !SessionInfo.getInstance().isGodelDisabled()
                 && WebLabService.getInstance().isEnabled("lose_config")) {
             JSONObject loseConditions = ConfigService.getInstance().getConfigLoseConditions();
-            if (OtpUtil.isNotEmpty(loseConditions)) {
+            if (OtpUtil.isValidJson(loseConditions)) {
                 if (!key.equals("num_pages")) {
                     if (loseConditions.optBoolean(key, false)) {
                         DortarixLogger.logEvent(TAG, "shouldLoseConfig set to true", key);
@@ -3715,7 +3729,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         }
         DortarixLogger.debug(TAG, "webview url is " + getWebView().getUrl());
         if (otp != null && getOtpFragment() != null) {
-            getOtpFragment().onOtpReceived(otpSms);
+            getOtpFragment().handleOtpSms(otpSms);
         } else {
             DortarixLogger.debug(TAG, "OTP found: " + (otp != null) + ", OTPFragment is: " + getOtpFragment());
             if (otpSms != null && otpSms.getSms() != null) {
@@ -3772,7 +3786,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                 return;
             }
             if (this.helpDialog == null) {
-                this.helpDialog = new Dialog(context(), R.style.FullScreenDialog);
+                this.helpDialog = new Dialog(getHostActivity(), R.style.FullScreenDialog);
                 this.helpDialog.setContentView(R.layout.dortarix_custom_help_fullscreen);
                 TextView titleView = (TextView) this.helpDialog.findViewById(R.id.help_text_title);
                 TextView bodyView = (TextView) this.helpDialog.findViewById(R.id.help_text_body);
@@ -3824,6 +3838,9 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public void setWebViewHeight(int height) {
+        if (getWebView().getLayoutParams().height == height) {
+            return;
+        }
         getWebView().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         getWebView().getLayoutParams().height = height;
         getWebView().requestLayout();
@@ -3863,7 +3880,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             DortarixLogger.debug(TAG, "Regenerating OTP: ");
             trackRetryOption("regenerate_otp");
             if (getOtpFragment() != null) {
-                getOtpFragment().restartTimer(Integer.valueOf(getOtpTimeout()));
+                getOtpFragment().restartOtpCountdown(Integer.valueOf(getOtpTimeout()));
             }
             webViewClient.regenerateOtp();
         } else if (type == Constants.RetryOptionType.WAIT_MORE) {
@@ -3871,7 +3888,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             if (getOtpFragment() != null) {
                 Constants.CountdownTimerFragment timerFragment = Constants.CountdownTimerFragment.WAITING_30_SECONDS;
                 setCountdownFragment(timerFragment);
-                getOtpFragment().startCountdown(getOtpFragment().getAttempts(), 0, timerFragment);
+                getOtpFragment().startAutoSubmitCountdown(getOtpFragment().getWaitMoreTime(), 0, timerFragment);
             }
         }
     }
@@ -4071,15 +4088,15 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                     Date date = new Date(messages[i].getTimestampMillis());
                     Event event = new Event().setCategory(Event.Category.GODEL).setLabel("Sms received").setValue("from: " + sender);
                     GodelTracker.getInstance().trackEvent(event);
-                    OtpUtil otpUtil = new OtpUtil(DortarixBrowserFragment.this.context());
+                    OtpUtil otpUtil = new OtpUtil(DortarixBrowserFragment.this.getHostActivity());
                     OtpSms otpSms;
                     if (DortarixBrowserFragment.getPaymentDetails().getBank() != null) {
-                        otpSms = otpUtil.parseOtp(sender, body, date, DortarixBrowserFragment.getPaymentDetails().getBank());
+                        otpSms = otpUtil.extractOtp(sender, body, date, DortarixBrowserFragment.getPaymentDetails().getBank());
                         if (otpSms == null) {
-                            otpSms = otpUtil.parseOtp(sender, body, date, "DORTARIX");
+                            otpSms = otpUtil.extractOtp(sender, body, date, "DORTARIX");
                         }
                     } else {
-                        otpSms = otpUtil.parseOtp(sender, body, date, "unknown_bank");
+                        otpSms = otpUtil.extractOtp(sender, body, date, "unknown_bank");
                     }
                     if (otpSms != null) {
                         DortarixLogger.debug(DortarixBrowserFragment.getLogTag(), "Received otp for " + otpSms.getBank());
@@ -4117,7 +4134,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
         private void handleWaitMore() {
             if (DortarixBrowserFragment.this.getOtpFragment() != null) {
-                DortarixBrowserFragment.this.getOtpFragment().extendTimer(DortarixBrowserFragment.this.getOtpTimeout());
+                DortarixBrowserFragment.this.getOtpFragment().startOtpCountdown(DortarixBrowserFragment.this.getOtpTimeout());
             }
         }
 
@@ -4131,11 +4148,11 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             switch (action) {
                 case "SHOW_ERROR_REPORT":
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        EditText editText = (EditText) DortarixBrowserFragment.this.context().getLayoutInflater()
+                        EditText editText = (EditText) DortarixBrowserFragment.this.getHostActivity().getLayoutInflater()
                                 .inflate(R.layout.dortarix_report_issue_dialog, null)
                                 .findViewById(R.id.report_issue_edittext);
                         DortarixLogger.logEvent(DortarixBrowserFragment.getLogTag(), "issue_reported", editText.getText().toString());
-                        Toast.makeText(DortarixBrowserFragment.this.context(), "Issue reported successfully!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(DortarixBrowserFragment.this.getHostActivity(), "Issue reported successfully!", Toast.LENGTH_LONG).show();
                         break;
                     }
                     if (which == DialogInterface.BUTTON_NEGATIVE && dialog != null) {
@@ -4161,7 +4178,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                         DortarixBrowserFragment.this.trackRetryOption("regenerate_otp");
                         handleRegenerate();
                         if (DortarixBrowserFragment.this.getOtpFragment() != null) {
-                            DortarixBrowserFragment.this.getOtpFragment().restartTimer(Integer.valueOf(DortarixBrowserFragment.this.getOtpTimeout()));
+                            DortarixBrowserFragment.this.getOtpFragment().restartOtpCountdown(Integer.valueOf(DortarixBrowserFragment.this.getOtpTimeout()));
                         }
                     }
                     break;

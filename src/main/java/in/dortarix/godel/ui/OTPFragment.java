@@ -172,11 +172,18 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
 
     private boolean autoSubmitEnabled;
 
+    private boolean otpSubmitted;
+
+    /**
+     * Auto-submit as the browser fragment sets it; each new fragment starts from it.
+     */
+    public static boolean autoSubmit = true;
+
     public OTPFragment() {
         otpEnabled = true;
         resumeTimerPending = false;
         lastSms = null;
-        autoSubmitEnabled = true;
+        autoSubmitEnabled = autoSubmit;
     }
 
     private void loadConfig() {
@@ -293,12 +300,12 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
                 browserFragment.showEmptyView();
             }
 
-            if (browserFragment.getOverlayFragment() != null && !browserFragment.getOverlayFragment().isVisible()) {
+            if (browserFragment.getCurrentFragment() != null && !browserFragment.getCurrentFragment().isVisible()) {
                 DortarixLogger.debug(logTag, "OTP received, maximizing OTP Fragment again");
-                browserFragment.maximizeFragment();
+                browserFragment.showAssistantFragment();
             }
 
-            browserFragment.setPageType("acs");
+            browserFragment.setCurrentPage("acs");
 
             // Stops the detection countdown first so its onFinish cannot dispatch ON_TIMER_FINISH
             // after the OTP is shown.
@@ -315,11 +322,11 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
             // fragment, and cancelled fewer than 3 times. Otherwise the user must press approve.
             if (autoSubmitEnabled
                     && autoSubmitTime > 0
-                    && browserFragment.canAutoSubmit()
+                    && browserFragment.isAutoRetryEnabled()
                     && keyValueStore.getInt("cancel_auto_submit", 0) < 3) {
 
                 DortarixLogger.logKeyValue(logTag, "is_auto_submitting_otp", "true");
-                browserFragment.setTimerFragment(Constants.CountdownTimerFragment.WAITING_5_SECONDS);
+                browserFragment.setCountdownFragment(Constants.CountdownTimerFragment.WAITING_5_SECONDS);
                 startAutoSubmitCountdown(autoSubmitTime, 0, Constants.CountdownTimerFragment.WAITING_5_SECONDS);
             } else {
                 DortarixLogger.logKeyValue(logTag, "is_auto_submitting_otp", "false");
@@ -364,7 +371,7 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
             }
 
             cancelTimers();
-            startOtpCountdown(browserFragment.getOtpDelay());
+            startOtpCountdown(browserFragment.getOtpTimeout());
             if (rootView.findViewById(R.id.empty_view) != null && rootView.findViewById(R.id.empty_view).getVisibility() == View.GONE) {
                 browserFragment.showEmptyView();
             }
@@ -374,6 +381,10 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
 
     public String getOtp() {
         return otpValue;
+    }
+
+    public boolean isOtpSubmitted() {
+        return otpSubmitted;
     }
 
     public boolean isOtpEnabled() {
@@ -406,7 +417,7 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
         super.onAttach(activity);
         // The parent must be a DortarixBrowserFragment, otherwise the cast throws.
         browserFragment = (DortarixBrowserFragment) getParentFragment();
-        webViewClient = browserFragment.getWebViewClient();
+        webViewClient = browserFragment.getDortarixWebViewClient();
         keyValueStore = new KeyValueStore(browserFragment.getHostActivity());
         // Clears the shared last OTP for each new attachment.
         lastOtp = "";
@@ -416,12 +427,12 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.otp_enter_manually) {
-            browserFragment.onRetryOptionSelected(Constants.RetryOptionType.ENTER_MANUALLY);
+            browserFragment.handleRetryOption(Constants.RetryOptionType.ENTER_MANUALLY);
         } else if (id == R.id.Regenerate_otp) {
-            browserFragment.onRetryOptionSelected(Constants.RetryOptionType.REGENERATE_OTP);
+            browserFragment.handleRetryOption(Constants.RetryOptionType.REGENERATE_OTP);
         } else if (id == R.id.wait_30s) {
             showWaitingLayout();
-            browserFragment.onRetryOptionSelected(Constants.RetryOptionType.WAIT_MORE);
+            browserFragment.handleRetryOption(Constants.RetryOptionType.WAIT_MORE);
         } else if (id == R.id.otp_approve_button) {
             // Stops polling before submitting so a newly found SMS cannot replace otpValue
             // mid-submission.
@@ -431,7 +442,7 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
             submitOtp(otpValue);
 
             OtpUtil otpUtil = new OtpUtil(browserFragment.getHostActivity());
-            otpUtil.onOtpApproved(otpSms);
+            otpUtil.markSmsProcessed(otpSms);
 
             Event event = new Event()
                     .setCategory(Event.Category.UI)
@@ -461,15 +472,15 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
 
             // The back-read time comes from config, with smsReadSessionTime as the default. That
             // field is 0 unless it is set elsewhere.
-            browserFragment.setSmsBackReadSessionTime(Long.valueOf(Long.parseLong(FragmentConfig.get("sms_back_read_session_time", String.valueOf(smsReadSessionTime)))));
+            browserFragment.setSessionStartMillis(Long.valueOf(Long.parseLong(FragmentConfig.get("sms_back_read_session_time", String.valueOf(smsReadSessionTime)))));
 
             // Reads SMS from whichever is later: the session start minus the back-read time, or
             // now minus smsReadWindow. For example, a session that started 60 s ago with a
             // back-read of 0 reads from the session start. A session that started 5 min ago reads
             // only the last 90 s.
-            if (browserFragment.getSessionStartTime() - browserFragment.getSmsBackReadSessionTime() > System.currentTimeMillis() - smsReadWindow) {
+            if (browserFragment.getSessionStartTime() - browserFragment.getSessionStartMillis() > System.currentTimeMillis() - smsReadWindow) {
                 DortarixLogger.logKeyValue(logTag, "read_sms_from_session_start_time: ", "true");
-                readSmsStartTime = browserFragment.getSessionStartTime() - browserFragment.getSmsBackReadSessionTime();
+                readSmsStartTime = browserFragment.getSessionStartTime() - browserFragment.getSessionStartMillis();
             } else {
                 DortarixLogger.logKeyValue(logTag, "read_sms_from_session_start_time: ", "false");
                 readSmsStartTime = System.currentTimeMillis() - smsReadWindow;
@@ -477,8 +488,8 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
 
             // The shared read start time only ever moves forward here, so it never re-opens older
             // messages that a poll has already passed.
-            if (browserFragment.getSmsReadStartTime() < readSmsStartTime) {
-                browserFragment.setSmsReadStartTime(readSmsStartTime);
+            if (browserFragment.getOtpReadTime() < readSmsStartTime) {
+                browserFragment.setOtpReadTime(readSmsStartTime);
             }
 
             waitingMessageView = (TextView) rootView.findViewById(R.id.otp_waiting_message);
@@ -505,9 +516,9 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
                 otpMessageView.setText(FragmentConfig.get("otp_do_not_minimize", "Note: Please do not minimize app"));
             }
 
-            // Without the WebLab service, auto-submit keeps the constructor's default of true.
+            // Without the WebLab service, auto-submit keeps the browser fragment's setting.
             if (WebLabService.getInstance() != null) {
-                autoSubmitEnabled = WebLabService.getInstance().isEnabled("auto_submit_otp_enabled");
+                autoSubmitEnabled = autoSubmit && WebLabService.getInstance().isEnabled("auto_submit_otp_enabled");
                 if (!autoSubmitEnabled) {
                     otpMessageView.setText(FragmentConfig.get("otp_do_not_minimize", "Note: Please do not minimize app"));
                 }
@@ -554,10 +565,10 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        browserFragment.prepareFragmentView(view);
-        browserFragment.initFragmentView(view);
+        browserFragment.setupEmptyView(view);
+        browserFragment.attachFragmentContentTouch(view);
         // Picks up an OTP SMS that arrived before this view existed.
-        checkExistingSms(browserFragment.getSmsReadStartTime());
+        checkExistingSms(browserFragment.getOtpReadTime());
         if (OTPFragment.pollingActive) {
             Event event = new Event()
                     .setCategory(Event.Category.GODEL)
@@ -571,7 +582,7 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
         }
         // The detection countdown runs only while no OTP is known.
         if (otpValue == null) {
-            startOtpCountdown(browserFragment.getOtpDelay());
+            startOtpCountdown(browserFragment.getOtpTimeout());
         }
     }
 
@@ -613,14 +624,14 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
         int pollingStartTime = 0;
 
         try {
-            if (browserFragment.getPollingInterval() != null) {
-                pollingInterval = browserFragment.getPollingInterval();
+            if (browserFragment.getCustomHeight() != null) {
+                pollingInterval = browserFragment.getCustomHeight();
             } else if (interval != null) {
                 pollingInterval = Integer.parseInt(interval);
             }
 
-            if (browserFragment.getPollingStartTime() != null) {
-                pollingStartTime = browserFragment.getPollingStartTime();
+            if (browserFragment.getCustomWidth() != null) {
+                pollingStartTime = browserFragment.getCustomWidth();
             } else if (startTime != null) {
                 pollingStartTime = Integer.parseInt(startTime);
             }
@@ -634,11 +645,11 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
             @Override
             public void run() {
                 // Start Polling
-                checkExistingSms(browserFragment.getSmsReadStartTime());
+                checkExistingSms(browserFragment.getOtpReadTime());
                 // After each poll the start moves to just before now, so the next poll looks only
                 // at newer SMS. The 100 ms overlap keeps a message that lands right at the
                 // boundary from being missed.
-                browserFragment.setSmsReadStartTime(Long.valueOf(System.currentTimeMillis() - 100));
+                browserFragment.setOtpReadTime(Long.valueOf(System.currentTimeMillis() - 100));
             }
         };
 
@@ -663,7 +674,7 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
             if (waitButtonText != null) {
                 wait30sButton.setText(waitButtonText);
             }
-            if (browserFragment.isRegenerateOtpEnabled()) {
+            if (browserFragment.isRegenerateEnabled()) {
                 regenerateButton.setEnabled(true);
             }
         }
@@ -671,11 +682,12 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
 
     private void submitOtp(String otp) {
         webViewClient.submitOtp(otp);
+        otpSubmitted = true;
         // The fragment stays and only clears the in-progress flag when the service exists and the
         // flag is off. Otherwise the fragment is removed after submitting.
         if (WebLabService.getInstance() != null
                 && !WebLabService.getInstance().isEnabled("remove_otp_fragment_after_first_submission")) {
-            browserFragment.setAutoSubmitInProgress(false);
+            browserFragment.setOtpAutoSubmit(false);
         } else {
             browserFragment.removeOtpFragment(true);
         }
@@ -690,7 +702,7 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
         // count.
         if (receivedMessageView.getVisibility() == View.GONE) {
             cancelTimers();
-            browserFragment.showView(receivedMessageView);
+            browserFragment.prepareExpand(receivedMessageView);
             // Grows the received message to the counter's height while the counter shrinks to 0.
             // The two views swap in place.
             browserFragment.animateView(
@@ -709,7 +721,7 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
                 approveButton.setVisibility(View.VISIBLE);
                 stopAutoSubmitButton.setVisibility(View.GONE);
                 approveButton.setEnabled(true);
-                browserFragment.setAutoSubmitInProgress(false);
+                browserFragment.setOtpAutoSubmit(false);
             }
         }
     }
@@ -760,7 +772,7 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
         if (bankId != null) {
             OtpUtil otpUtil = new OtpUtil(browserFragment.getHostActivity());
             // The start time is unboxed, so a null value throws.
-            OtpSms otpSms = otpUtil.findOtpSms(bankId, startTime.longValue());
+            OtpSms otpSms = otpUtil.findOtpInInbox(bankId, startTime.longValue());
             
             // Repeats of the OTP already shown are skipped by comparing OTP text with lastSms.
             // lastSms is set in populateOtp and cleared in resetOtpView.
@@ -812,7 +824,7 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
                 		
                 		if (otpCounterView.getVisibility() == View.GONE) {
                 			
-                			browserFragment.showView(otpCounterView);
+                			browserFragment.prepareExpand(otpCounterView);
                 			browserFragment.animateView(
                 					OTPFragment.this.otpCounterView, 
                 					animationDuration, 
@@ -829,7 +841,7 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
                 		
                 		if (enterManuallyView.getVisibility() == View.GONE) {
                 			
-                			browserFragment.showView(enterManuallyView);
+                			browserFragment.prepareExpand(enterManuallyView);
                 			browserFragment.animateView(
                 					OTPFragment.this.enterManuallyView, 
                 					animationDuration, 
@@ -854,7 +866,7 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
                 	
                 	if (timerType == Constants.CountdownTimerFragment.WAITING_5_SECONDS) {
                 		
-                		if (browserFragment.canAutoSubmit()) {
+                		if (browserFragment.isAutoRetryEnabled()) {
 	                        Spanned submitCounterMessage = buildSpanned(
 	                                "otp_submitting_x_seconds", 
 	                                "Submitting OTP in <b>%ss</b>", 
@@ -925,8 +937,8 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
                         // the counter is visible and only its text changes.
                         if (otpCounterView.getVisibility() == View.GONE) {
 
-                            browserFragment.showView(enterManuallyView);
-                            browserFragment.showView(otpCounterView);
+                            browserFragment.prepareExpand(enterManuallyView);
+                            browserFragment.prepareExpand(otpCounterView);
                             browserFragment.animateView(
                                     enterManuallyView, 
                                     animationDuration, 
