@@ -17,8 +17,6 @@ import com.payu.socketverification.util.SocketLog
 
 import io.socket.client.IO
 import io.socket.client.Socket
-import io.socket.client.p
-import io.socket.thread.EventThread
 
 import java.net.URISyntaxException
 
@@ -77,9 +75,9 @@ class SocketHandler : BaseSocketHandler(), ActivityCallbacks {
 
         try {
             val option = IO.Options()
-            option.o = true
-            option.p = 3
-            option.k = arrayOf("websocket")
+            option.forceNew = true
+            option.reconnectionAttempts = 3
+            option.transports = arrayOf("websocket")
             // Gives "<pushServiceUrl>/upi-response?payuId=<referenceId>"; a null part is
             // concatenated as the text "null".
             val baseUrl =
@@ -113,9 +111,9 @@ class SocketHandler : BaseSocketHandler(), ActivityCallbacks {
 
         try {
             val option = IO.Options()
-            option.o = true
-            option.p = 3
-            option.k = arrayOf("websocket")
+            option.forceNew = true
+            option.reconnectionAttempts = 3
+            option.transports = arrayOf("websocket")
             val baseUrl =
                 socketPaymentResponse.pushServiceUrl + "/upi-response?payuId=" + socketPaymentResponse.referenceId
             this.activity = activity
@@ -302,20 +300,20 @@ class SocketHandler : BaseSocketHandler(), ActivityCallbacks {
         if (verifySocket != null) {
             // The listeners for connect, disconnect and connect_error are set up before connecting
             // so that an early event is not missed.
-            verifySocket.c(
+            verifySocket.on(
                 "connect",
                 SocketEmitterListener(socketVerifier, VerifyHandler.EventType.ON_CONNECT)
             )
-            verifySocket.c(
+            verifySocket.on(
                 "disconnect",
                 SocketEmitterListener(socketVerifier, VerifyHandler.EventType.ON_DISCONNECT)
             )
-            verifySocket.c(
+            verifySocket.on(
                 "connect_error",
                 SocketEmitterListener(socketVerifier, VerifyHandler.EventType.ON_CONNECT_ERROR)
             )
-            // connects the socket on the socket event thread
-            EventThread.a(p(verifySocket))
+            // connects the socket; connect() opens it on the socket event thread
+            verifySocket.connect()
             val callerActivity = socketVerifier.activity
             // The activity may have finished while connecting started; the dialog is shown only on
             // a live activity.

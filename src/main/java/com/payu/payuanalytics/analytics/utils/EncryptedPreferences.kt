@@ -68,7 +68,7 @@ class EncryptedPreferences(sharedPrefName: String?) {
             val context = ContextProvider.getContext()
             try {
                 val masterKey = MasterKey.Builder(context).apply {
-                    b()
+                    setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                 }.build()
                 // AES256_SIV is deterministic, so a key name always encrypts to the same stored
                 // key and lookups by key keep working; values use randomized AES256_GCM.
