@@ -79,7 +79,7 @@ public class LiveChatActivity extends Activity {
                 TextView messageView = new TextView(this);
                 messageView.setText(Html.fromHtml("<b>You</b><br/>" + message));
                 messageView.setMovementMethod(LinkMovementMethod.getInstance());
-                messageView.setBackgroundResource(DrawableIds.chat_send);
+                messageView.setBackgroundResource(R.drawable.chat_send);
                 messageView.setGravity(Gravity.RIGHT);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -87,13 +87,13 @@ public class LiveChatActivity extends Activity {
                 int margin = (int)(density * 10);
                 params.setMargins(0, margin, 0, margin);
                 messageView.setLayoutParams(params);
-                ((LinearLayout) findViewById(ViewIds.listView)).addView(messageView);
-                ScrollView scrollView = (ScrollView) findViewById(ViewIds.scrollView);
-                scrollView.post(new SentMessageScroller(scrollView));
+                ((LinearLayout) findViewById(R.id.listView)).addView(messageView);
+                ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+                scrollView.post(new MessageScroller(scrollView));
             }
             // Chat ended
             else if(message.charAt(0) == '3'){
-                ((TextView) findViewById(ViewIds.gmgChatInfo)).setText("Chat with us");
+                ((TextView) findViewById(R.id.gmgChatInfo)).setText("Chat with us");
                 if(message.charAt(1) == '-'){
                     addSystemMessage(Html.fromHtml("Chat has ended. " +
                             "<a href='" + siteUrl + "/chemail/" + companyCode + "/" + message.substring(2) + "/Android app/'>" +
@@ -120,16 +120,16 @@ public class LiveChatActivity extends Activity {
                 TextView messageView = new TextView(this);
                 messageView.setText(Html.fromHtml("<b>" + msgFrom + "</b><br/>" + msg));
                 messageView.setMovementMethod(LinkMovementMethod.getInstance());
-                messageView.setBackgroundResource(DrawableIds.chat_recieve);
+                messageView.setBackgroundResource(R.drawable.chat_recieve);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.LEFT;
                 int margin = (int)(density * 10);
                 params.setMargins(0, margin, 0, margin);
                 messageView.setLayoutParams(params);
-                ((LinearLayout) findViewById(ViewIds.listView)).addView(messageView);
-                ScrollView scrollView = (ScrollView) findViewById(ViewIds.scrollView);
-                scrollView.post(new ReceivedMessageScroller(scrollView));
+                ((LinearLayout) findViewById(R.id.listView)).addView(messageView);
+                ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+                scrollView.post(new MessageScroller(scrollView));
                 if(!isActive)
                     service.showNotification(msgFrom, msg);
                 lastMessageTime = message;
@@ -143,15 +143,15 @@ public class LiveChatActivity extends Activity {
         TextView messageView = new TextView(this);
         messageView.setText(message);
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
-        messageView.setBackgroundResource(DrawableIds.nordalia_message);
+        messageView.setBackgroundResource(R.drawable.nordalia_message);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         params.setMargins(0, 0, 0, 0);
         messageView.setLayoutParams(params);
-        ((LinearLayout) findViewById(ViewIds.listView)).addView(messageView);
-        ScrollView scrollView = (ScrollView) findViewById(ViewIds.scrollView);
-        scrollView.post(new SystemMessageScroller(scrollView));
+        ((LinearLayout) findViewById(R.id.listView)).addView(messageView);
+        ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+        scrollView.post(new MessageScroller(scrollView));
     }
 
     @SuppressLint("WrongConstant")
@@ -161,13 +161,13 @@ public class LiveChatActivity extends Activity {
         chatPanel.setVisibility(View.GONE);
         InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if(messageFieldTouched){
-            im.hideSoftInputFromWindow(findViewById(ViewIds.gmgChatMessage).getWindowToken(), 0);
+            im.hideSoftInputFromWindow(findViewById(R.id.gmgChatMessage).getWindowToken(), 0);
             messageFieldTouched = false;
         }
     }
 
     public void chatPosted(View view){
-        EditText chatBox = (EditText) findViewById(ViewIds.gmgChatMessage);
+        EditText chatBox = (EditText) findViewById(R.id.gmgChatMessage);
         String message = chatBox.getText().toString();
         if(!message.equals("")){
             // Limit the message to 1024 characters
@@ -221,13 +221,13 @@ public class LiveChatActivity extends Activity {
                     title = "Live Chat";
                 }
                 setTitle(title);
-                ((ScrollView) findViewById(ViewIds.chatOffline)).setVisibility(View.GONE);
+                ((ScrollView) findViewById(R.id.chatOffline)).setVisibility(View.GONE);
                 onlinePanel.setVisibility(View.GONE);
                 chatPanel.setVisibility(View.GONE);
                 popBar.setVisibility(View.GONE);
-                ((ScrollView) findViewById(ViewIds.preChatScroll)).setVisibility(View.VISIBLE);
+                ((ScrollView) findViewById(R.id.preChatScroll)).setVisibility(View.VISIBLE);
                 JSONObject settings = service.companyConfig;
-                LinearLayout preChatFields = (LinearLayout) findViewById(ViewIds.preChat);
+                LinearLayout preChatFields = (LinearLayout) findViewById(R.id.preChat);
                 // Clear the existing elements, if any
                 preChatFields.removeAllViews();
                 // Set up greeting text
@@ -248,8 +248,8 @@ public class LiveChatActivity extends Activity {
                 nameLabel.setPadding(0, (int)(density * 10), 0, 0);
                 preChatFields.addView(nameLabel);
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                LinearLayout layout = (LinearLayout) inflater.inflate(LayoutIds.nordalia_prechat_template, null, false);
-                EditText fName = (EditText) layout.findViewById(ViewIds.tplEditText);
+                LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.nordalia_prechat_template, null, false);
+                EditText fName = (EditText) layout.findViewById(R.id.tplEditText);
                 fName.setPadding((int)(density * 3), (int)(density * 3),
                         (int)(density * 3), (int)(density * 3));
                 layout.removeView(fName);
@@ -260,8 +260,8 @@ public class LiveChatActivity extends Activity {
                 emailLabel.setTextAppearance(this, android.R.style.TextAppearance_Medium);
                 emailLabel.setPadding(0, (int)(density * 10), 0, 0);
                 preChatFields.addView(emailLabel);
-                layout = (LinearLayout) inflater.inflate(LayoutIds.nordalia_prechat_template, null, false);
-                EditText fEmail = (EditText) layout.findViewById(ViewIds.tplEditText);
+                layout = (LinearLayout) inflater.inflate(R.layout.nordalia_prechat_template, null, false);
+                EditText fEmail = (EditText) layout.findViewById(R.id.tplEditText);
                 fEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 fEmail.setPadding((int)(density * 3), (int)(density * 3),
                         (int)(density * 3), (int)(density * 3));
@@ -283,8 +283,8 @@ public class LiveChatActivity extends Activity {
                         preChatFields.addView(fLabel);
                         if(preChatSettings.getJSONArray(i).getInt(2) != 0){
                             // Use an Edit Text
-                            layout = (LinearLayout) inflater.inflate(LayoutIds.nordalia_prechat_template, null, false);
-                            EditText fEditText = (EditText) layout.findViewById(ViewIds.tplEditText);
+                            layout = (LinearLayout) inflater.inflate(R.layout.nordalia_prechat_template, null, false);
+                            EditText fEditText = (EditText) layout.findViewById(R.id.tplEditText);
                             fEditText.setPadding((int)(density * 3), (int)(density * 3),
                                     (int)(density * 3), (int)(density * 3));
                             layout.removeView(fEditText);
@@ -292,8 +292,8 @@ public class LiveChatActivity extends Activity {
                             fLabel.setTag(fEditText);
                         } else {
                             // Else, use a spinner
-                            layout = (LinearLayout) inflater.inflate(LayoutIds.nordalia_prechat_template, null, false);
-                            Spinner fSpinner = (Spinner) layout.findViewById(ViewIds.tplSpinner);
+                            layout = (LinearLayout) inflater.inflate(R.layout.nordalia_prechat_template, null, false);
+                            Spinner fSpinner = (Spinner) layout.findViewById(R.id.tplSpinner);
                             layout.removeView(fSpinner);
                             // Populate the spinner
                             String[] items = preChatSettings.getJSONArray(i).getString(4).split("\r\n");
@@ -316,8 +316,8 @@ public class LiveChatActivity extends Activity {
                     // Add department
                     JSONArray depts = companySettings.getJSONArray("depts");
                     ArrayList<Department> dList = new ArrayList<>();
-                    layout = (LinearLayout) inflater.inflate(LayoutIds.nordalia_prechat_template, null, false);
-                    Spinner sDept = (Spinner) layout.findViewById(ViewIds.tplSpinner);
+                    layout = (LinearLayout) inflater.inflate(R.layout.nordalia_prechat_template, null, false);
+                    Spinner sDept = (Spinner) layout.findViewById(R.id.tplSpinner);
                     layout.removeView(sDept);
                     // Populate the spinner if at least one dept is available
                     if(depts.length() != 0){
@@ -360,8 +360,8 @@ public class LiveChatActivity extends Activity {
                     title = "Live Chat";
                 }
                 setTitle(title);
-                ((ScrollView) findViewById(ViewIds.preChatScroll)).setVisibility(View.GONE);
-                ((ScrollView) findViewById(ViewIds.chatOffline)).setVisibility(View.GONE);
+                ((ScrollView) findViewById(R.id.preChatScroll)).setVisibility(View.GONE);
+                ((ScrollView) findViewById(R.id.chatOffline)).setVisibility(View.GONE);
                 if(dispType == 1){
                     onlinePanel.setVisibility(View.GONE);
                     chatPanel.setVisibility(View.GONE);
@@ -369,17 +369,17 @@ public class LiveChatActivity extends Activity {
                 }
                 if(service.showAgentInfo) loadAgentInfo();
                 else {
-                    ((TextView) findViewById(ViewIds.agentName)).setHeight(0);
-                    ((TextView) findViewById(ViewIds.agentDesc)).setHeight(0);
-                    ((ImageView) findViewById(ViewIds.agentImage)).setMaxHeight(0);
-                    ((ImageView) findViewById(ViewIds.compImage)).setMaxHeight(0);
+                    ((TextView) findViewById(R.id.agentName)).setHeight(0);
+                    ((TextView) findViewById(R.id.agentDesc)).setHeight(0);
+                    ((ImageView) findViewById(R.id.agentImage)).setMaxHeight(0);
+                    ((ImageView) findViewById(R.id.compImage)).setMaxHeight(0);
                 }
                 if(sendPending){
                     service.sendAutoMessage(1);
                     sendPending = false;
                 }
                 if (dispType == 3) {
-                    ((LinearLayout) findViewById(ViewIds.listView)).removeAllViews();
+                    ((LinearLayout) findViewById(R.id.listView)).removeAllViews();
                     service.sendAutoMessage(2);
                     sendPending = false;
                 }
@@ -409,7 +409,7 @@ public class LiveChatActivity extends Activity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            findViewById(ViewIds.gmgChatMessage).requestFocus();
+                            findViewById(R.id.gmgChatMessage).requestFocus();
                         }
                     });
                     alertDialog.show();
@@ -429,25 +429,25 @@ public class LiveChatActivity extends Activity {
                     title = "Offline";
                 }
                 setTitle(title);
-                ((ScrollView) findViewById(ViewIds.preChatScroll)).setVisibility(View.GONE);
+                ((ScrollView) findViewById(R.id.preChatScroll)).setVisibility(View.GONE);
                 onlinePanel.setVisibility(View.GONE);
                 chatPanel.setVisibility(View.GONE);
                 popBar.setVisibility(View.GONE);
-                ((ScrollView) findViewById(ViewIds.chatOffline)).setVisibility(View.VISIBLE);
+                ((ScrollView) findViewById(R.id.chatOffline)).setVisibility(View.VISIBLE);
                 String text;
                 try {
                     text = service.labels.getString("offline_greet");
                 } catch (JSONException ignored) {
                     text = "We are now offline. Please leave us a message and we will get back to you.";
                 }
-                ((TextView) findViewById(ViewIds.offChatGreet)).setText(text);
-                findViewById(ViewIds.offChatName).setPadding((int)(density * 3), (int)(density * 3),
+                ((TextView) findViewById(R.id.offChatGreet)).setText(text);
+                findViewById(R.id.offChatName).setPadding((int)(density * 3), (int)(density * 3),
                         (int)(density * 3), (int)(density * 3));
-                findViewById(ViewIds.offChatEmail).setPadding((int)(density * 3), (int)(density * 3),
+                findViewById(R.id.offChatEmail).setPadding((int)(density * 3), (int)(density * 3),
                         (int)(density * 3), (int)(density * 3));
-                findViewById(ViewIds.offChatMobile).setPadding((int)(density * 3), (int)(density * 3),
+                findViewById(R.id.offChatMobile).setPadding((int)(density * 3), (int)(density * 3),
                         (int)(density * 3), (int)(density * 3));
-                findViewById(ViewIds.offChatMessage).setPadding((int)(density * 3), (int)(density * 3),
+                findViewById(R.id.offChatMessage).setPadding((int)(density * 3), (int)(density * 3),
                         (int)(density * 3), (int)(density * 3));
             }
         }
@@ -457,10 +457,10 @@ public class LiveChatActivity extends Activity {
         String imgUrl = service.agentImageId;
         String name = service.agentName;
         String description = service.agentDescription;
-        ((TextView) findViewById(ViewIds.agentName)).setText(name);
+        ((TextView) findViewById(R.id.agentName)).setText(name);
         if(!name.equalsIgnoreCase("Agent"))
-            ((TextView) findViewById(ViewIds.needhelp)).setText(name);
-        ((TextView) findViewById(ViewIds.agentDesc)).setText(description);
+            ((TextView) findViewById(R.id.needhelp)).setText(name);
+        ((TextView) findViewById(R.id.agentDesc)).setText(description);
         AgentImageLoader imageLoader1 = new AgentImageLoader(LiveChatActivity.this);
         imageLoader1.execute(serverUrl + "/agent_img/" + imgUrl + "/");
         CompanyLogoLoader imageLoader = new CompanyLogoLoader(LiveChatActivity.this);
@@ -487,7 +487,7 @@ public class LiveChatActivity extends Activity {
             companyCode = service.companyId;
             service.activity = this;
         }
-        setContentView(LayoutIds.nordalia_activity_live_chat);
+        setContentView(R.layout.nordalia_activity_live_chat);
         addSystemMessage(Html.fromHtml("Please enter your message " +
                 "and one of our agents will attend to you right away."));
         Bundle extras = getIntent().getExtras();
@@ -542,7 +542,7 @@ public class LiveChatActivity extends Activity {
                 wmlp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
                 if(matrimonyId != null && !matrimonyId.equalsIgnoreCase("") && firstLaunch){
                     firstLaunch = false;
-                    arrowIcon = (ImageView) findViewById(ViewIds.popupdown);
+                    arrowIcon = (ImageView) findViewById(R.id.popupdown);
                     arrowIcon.setRotation(arrowIcon.getRotation() + 180);
                     Map<String, Object> send_items = new HashMap<>();
                     send_items.put("matrimony id", matrimonyId);
@@ -555,14 +555,14 @@ public class LiveChatActivity extends Activity {
                 break;
         }
         window.setAttributes(wmlp);
-        closeButton = (ImageView) findViewById(ViewIds.popclose);
-        arrowIcon = (ImageView) findViewById(ViewIds.popupdown);
-        popBar = (RelativeLayout) findViewById(ViewIds.popbar);
-        onlinePanel = (LinearLayout) findViewById(ViewIds.chatOnline);
-        chatPanel = (RelativeLayout) findViewById(ViewIds.chatgamooga);
-        chatCount = (TextView) findViewById(ViewIds.chatcount);
+        closeButton = (ImageView) findViewById(R.id.popclose);
+        arrowIcon = (ImageView) findViewById(R.id.popupdown);
+        popBar = (RelativeLayout) findViewById(R.id.popbar);
+        onlinePanel = (LinearLayout) findViewById(R.id.chatOnline);
+        chatPanel = (RelativeLayout) findViewById(R.id.chatgamooga);
+        chatCount = (TextView) findViewById(R.id.chatcount);
         // Set up welcome text
-        welcomeText = (TextView) findViewById(ViewIds.welcomebm);
+        welcomeText = (TextView) findViewById(R.id.welcomebm);
         if(dispType == 3){
             welcomeText.setText(Html.fromHtml("<b>Agent</b><br>Did you have trouble upgrading " +
                     "your membership? We are here to assist you."));
@@ -591,14 +591,14 @@ public class LiveChatActivity extends Activity {
         closeButton.setOnClickListener(new CloseClickListener(this));
         refreshState();
 
-        findViewById(ViewIds.gmgChatMessage).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.gmgChatMessage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 messageFieldTouched = true;
             }
         });
-        ((ImageView) findViewById(ViewIds.send_btn)).setColorFilter(Color.GRAY);
-        findViewById(ViewIds.gmgChatMessage).getBackground()
+        ((ImageView) findViewById(R.id.send_btn)).setColorFilter(Color.GRAY);
+        findViewById(R.id.gmgChatMessage).getBackground()
                 .setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
     }
 
@@ -647,7 +647,7 @@ public class LiveChatActivity extends Activity {
     }
 
     public final void reloadMessages(){
-        ((LinearLayout) findViewById(ViewIds.listView)).removeAllViews();
+        ((LinearLayout) findViewById(R.id.listView)).removeAllViews();
         ArrayList<String> chatMsg = service.messages;
         for(int i = 0; i < chatMsg.size(); i++){
             appendMessage(chatMsg.get(i));
@@ -664,18 +664,18 @@ public class LiveChatActivity extends Activity {
             df.setTimeZone(TimeZone.getDefault());
             String formattedDate = df.format(date);
             text = "Last message received at " + formattedDate;
-            ((TextView) findViewById(ViewIds.gmgChatInfo)).setText(text);
+            ((TextView) findViewById(R.id.gmgChatInfo)).setText(text);
         }else {
             text ="";
-            ((TextView) findViewById(ViewIds.gmgChatInfo)).setText(text);
+            ((TextView) findViewById(R.id.gmgChatInfo)).setText(text);
         }
     }
 
     public void offChatSubmit(View view){
-        String name = ((EditText) findViewById(ViewIds.offChatName)).getText().toString();
-        String email = ((EditText) findViewById(ViewIds.offChatEmail)).getText().toString();
-        String mobile = ((EditText) findViewById(ViewIds.offChatMobile)).getText().toString();
-        String message = ((EditText) findViewById(ViewIds.offChatMessage)).getText().toString();
+        String name = ((EditText) findViewById(R.id.offChatName)).getText().toString();
+        String email = ((EditText) findViewById(R.id.offChatEmail)).getText().toString();
+        String mobile = ((EditText) findViewById(R.id.offChatMobile)).getText().toString();
+        String message = ((EditText) findViewById(R.id.offChatMessage)).getText().toString();
         progressDialog = ProgressDialog.show(this, "Sending offline message", "Please wait...");
         AsyncTask<String, Void, JSONArray> task = new OfflineMessageTask(service);
         task.execute(service.siteUrl + "/offline_mail/?id=" + Uri.encode(service.companyId)
