@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -115,39 +114,39 @@ public class LiveChatActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Chat is connecting"));
     }
 
-    /** The pre-chat form with a required City field, a Plan spinner and two departments. */
-    private ViewGroup preChatForm(LiveChatActivity[] activity) throws Exception {
+    /** Opens the pre-chat form (a required City field, a Plan spinner, two departments) and fills it in part. */
+    private LiveChatActivity preChatForm() throws Exception {
         server.state.put("showPreChat", true).getJSONObject("companyConfig").getJSONObject("settings")
                 .put("pcs", new JSONArray("[[11, 'City', 1, true], [12, 'Plan', 0, false, 'Gold\\r\\nSilver']]"))
                 .put("depts", new JSONArray("[[3, 'Sales'], [4, 'Support']]"));
-        activity[0] = open("1");
-        assertEquals(View.VISIBLE, activity[0].findViewById(R.id.preChatScroll).getVisibility());
-        ViewGroup form = activity[0].findViewById(R.id.preChat);
+        LiveChatActivity activity = open("1");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.preChatScroll).getVisibility());
+        ViewGroup form = activity.findViewById(R.id.preChat);
         assertEquals("City", ((TextView) form.getChildAt(5)).getText().toString());
         assertEquals("Chat with", ((TextView) form.getChildAt(9)).getText().toString());
         ((EditText) form.getChildAt(2)).setText("Ann");
         ((EditText) form.getChildAt(4)).setText("ann@example.com");
         ((Spinner) form.getChildAt(8)).setSelection(2);
         ((Spinner) form.getChildAt(10)).setSelection(1);
-        return form;
+        return activity;
     }
 
     @Test
     public void preChatSendsDetailsAndStartsChat() throws Exception {
-        LiveChatActivity[] activity = new LiveChatActivity[1];
-        ViewGroup form = preChatForm(activity);
+        LiveChatActivity activity = preChatForm();
+        ViewGroup form = activity.findViewById(R.id.preChat);
         ((EditText) form.getChildAt(6)).setText("Pune");
         form.getChildAt(form.getChildCount() - 1).performClick();
-        assertEquals(View.GONE, activity[0].findViewById(R.id.preChatScroll).getVisibility());
-        assertEquals(View.VISIBLE, activity[0].findViewById(R.id.popbar).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.preChatScroll).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.popbar).getVisibility());
         waitFor(() -> server.received.stream().anyMatch(r -> r.startsWith("prechat ") && r.contains("\"dept\":4")
                 && r.contains("\"11\":\"Pune\"") && r.contains("\"12\":\"Silver\"") && r.contains("ann@example.com")));
     }
 
     @Test
     public void preChatAlertsOnBadEmailAndEmptyRequiredField() throws Exception {
-        LiveChatActivity[] activity = new LiveChatActivity[1];
-        ViewGroup form = preChatForm(activity);
+        LiveChatActivity activity = preChatForm();
+        ViewGroup form = activity.findViewById(R.id.preChat);
         View submit = form.getChildAt(form.getChildCount() - 1);
         ((EditText) form.getChildAt(4)).setText("ann@");
         submit.performClick();
@@ -155,7 +154,7 @@ public class LiveChatActivityTest {
         ((EditText) form.getChildAt(4)).setText("ann@example.com");
         submit.performClick();
         assertEquals("City", alertTitle());
-        assertEquals(View.VISIBLE, activity[0].findViewById(R.id.preChatScroll).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.preChatScroll).getVisibility());
         assertTrue(service.showPreChat);
     }
 
