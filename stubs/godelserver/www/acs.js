@@ -24,6 +24,14 @@ window.GK = window.GK || {
   setAppState: function (state) { GK.state.app = state; },
   setCurrentFragment: function (name) { GK.state.fragment = name; },
   setProperty: function (key, value) { GK.state[key] = value; },
-  onBackPressed: function () { window.history.back(); }
+  onBackPressed: function () { window.history.back(); },
+  selectAcsOption: function (type) {
+    var option = document.querySelector("[data-acs-option=" + type + "]");
+    if (option) option.click();
+  },
+  submitCustomerId: function () {
+    var form = document.querySelector("form");
+    if (form) form.submit();
+  }
 };
 if (GK.otpInput() && window.Gatekeeper) Gatekeeper.showOtpFragment();

@@ -27,6 +27,16 @@ public class AcsInterface {
     }
 
     @JavascriptInterface
+    public void setBank(String bank) {
+        onUiThread(() -> browserFragment.setBank(bank));
+    }
+
+    @JavascriptInterface
+    public void setAcsTarget(String acsTarget) {
+        onUiThread(() -> browserFragment.setAcsTarget(acsTarget));
+    }
+
+    @JavascriptInterface
     public void showAcsOptionsFromJson(String json) {
         onUiThread(() -> browserFragment.showAcsOptionsFromJson(json));
     }

@@ -1770,6 +1770,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                 store.putBoolean("neverAskAgainSMSReceive", neverAsk);
                 DortarixLogger.debug(TAG, "Sms read permissions found");
                 GodelTracker.getInstance().trackMessage("sms_permissions_present");
+                OTPFragment.pollingActive = hasReadSmsPermission;
                 showFragment(getOtpFragment() != null ? getOtpFragment() : new OTPFragment());
             } else {
                 removeFragmentWithReason("Sms read permissions not found ");
@@ -4148,9 +4149,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             switch (action) {
                 case "SHOW_ERROR_REPORT":
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        EditText editText = (EditText) DortarixBrowserFragment.this.getHostActivity().getLayoutInflater()
-                                .inflate(R.layout.dortarix_report_issue_dialog, null)
-                                .findViewById(R.id.report_issue_edittext);
+                        EditText editText = (EditText) ((Dialog) dialog).findViewById(R.id.report_issue_edittext);
                         DortarixLogger.logEvent(DortarixBrowserFragment.getLogTag(), "issue_reported", editText.getText().toString());
                         Toast.makeText(DortarixBrowserFragment.this.getHostActivity(), "Issue reported successfully!", Toast.LENGTH_LONG).show();
                         break;
