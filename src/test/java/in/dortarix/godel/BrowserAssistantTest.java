@@ -35,7 +35,6 @@ import in.dortarix.godel.ui.MaximizeFragment;
 import in.dortarix.godel.ui.NetbankingDefaultFragment;
 import in.dortarix.godel.ui.OTPFragment;
 import in.dortarix.godel.ui.OnScreenDisplay;
-import in.dortarix.godel.ui.WaitingFragment;
 import in.dortarix.godel.util.KeyValueStore;
 import in.dortarix.godel.util.OnSwipeTouchListener;
 import in.dortarix.godel.util.SessionInfo;
@@ -149,7 +148,7 @@ public class BrowserAssistantTest {
         assertFalse(shown(browser, R.id.acs_otp_button).isEnabled());
         shown(browser, R.id.acs_password_button).performClick();
         assertEquals("GK.selectAcsOption(\"pass\");", lastScript(browser));
-        assertTrue(browser.getCurrentFragment() instanceof WaitingFragment);
+        assertEquals("Loading the password page…", ((TextView) shown(browser, R.id.fragment_content)).getText().toString());
 
         page.setBank("hdfc");
         page.showCustomerIdFragment("Log in");

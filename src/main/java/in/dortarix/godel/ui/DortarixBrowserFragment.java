@@ -3518,9 +3518,6 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                         transaction.remove(showButtonFragment);
                         showButtonFragment = null;
                     }
-                    if (fragment.getClass().getName().equals("in.dortarix.godel.ui.WaitingFragment")) {
-                        setWaitingText(fragment);
-                    }
                     if (!fragment.getClass().getName().equals("in.dortarix.godel.ui.WaitingFragment")) {
                         incrementSessionCounter();
                     }
@@ -3834,6 +3831,9 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                 loadingMessage = getResources().getString(R.string.connectingToBank);
             }
             transaction.setCustomAnimations(R.anim.dortarix_slide_from_below, R.anim.dortarix_slide_to_above, 0, 0);
+        }
+        if (fragment.getClass().getName().equals("in.dortarix.godel.ui.WaitingFragment")) {
+            setWaitingText(fragment);
         }
         lastFragmentName = fragment.getClass().getSimpleName();
     }
