@@ -59,6 +59,11 @@ public final class GodelTestHost {
         }
     }
 
+    /** The host activity goes to the background and comes back (a permission dialog, the settings). */
+    public static void pauseAndResume() {
+        host.pause().resume();
+    }
+
     /** An SMS as the radio delivers it: SMS_RECEIVED with one 3GPP SMS-DELIVER PDU (GSM 7-bit). */
     public static void receiveSms(String sender, String body, long time) {
         java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
