@@ -177,7 +177,7 @@ public class OtpAssistantTest {
     }
 
     @Test
-    public void aLongPressStopsAutoSubmitAndAfterThreeStopsTheOtpWaitsForApproval() {
+    public void aLongPressStopsAutoSubmitAndAfterThreeStopsTheOtpWaitsForApprovalUntilTheFlagExpires() {
         for (int stops = 0; stops < 3; stops++) {
             openOtpPage(true, READ_SMS, RECEIVE_SMS);
             OTPFragment otp = showOtpFragment();
@@ -193,6 +193,13 @@ public class OtpAssistantTest {
         GodelTestHost.receiveSms(HDFC, OTP_SMS, now);
         assertTrue(shown(otp, R.id.otp_approve_button));
         assertFalse(shown(otp, R.id.submit_otp_counter));
+
+        GodelTestHost.endSession();
+        app.getSharedPreferences("dortarix_godel", 0).edit().putLong("otp_auto_submit_written_at", 0L).commit();
+        openOtpPage(true, READ_SMS, RECEIVE_SMS);
+        otp = showOtpFragment();
+        GodelTestHost.receiveSms(HDFC, OTP_SMS, now);
+        assertTrue(shown(otp, R.id.submit_otp_counter));
     }
 
     @Test
