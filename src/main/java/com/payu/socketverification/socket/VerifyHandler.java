@@ -16,8 +16,8 @@ import io.socket.client.Socket;
  * Singleton that follows the payment's verification over the socket that SocketHandler hands it
  */
 public class VerifyHandler extends BaseSocketHandler implements ActivityCallbacks {
-    /** Error code given to the listener when the socket cannot connect. */
-    public static final int CONNECT_ERROR = 1004;
+    /** Code given to the listener when the socket cannot connect, SocketHandler's socket error code. */
+    public static final int CONNECT_ERROR = 1003;
 
     public enum EventType {
         ON_CONNECT, ON_DISCONNECT, ON_CONNECT_ERROR
