@@ -49,7 +49,7 @@ public class LiveChatService extends Service {
         IO.Options options = new IO.Options();
         options.transports = new String[]{"websocket"};
         connection = IO.socket(URI.create(serverUrl), options);
-        // Asks for the company's state once connected; events the server sent before that would come garbled
+        // Asks for the company's state once connected
         connection.on(Socket.EVENT_CONNECT, args -> connection.emit("state", companyId));
         connection.on("state", args -> main.post(() -> takeState((String) args[0])));
         connection.on("message", args -> main.post(() -> receive((String) args[0])));
