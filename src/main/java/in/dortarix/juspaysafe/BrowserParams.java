@@ -23,26 +23,6 @@ public class BrowserParams {
         arguments.putSerializable("customHeaders", customHeaders);
     }
 
-    public void setMerchantId(String merchantId) {
-        arguments.putString("merchantId", merchantId);
-    }
-
-    public void setClientId(String clientId) {
-        arguments.putString("clientId", clientId);
-    }
-
-    public void setTransactionId(String transactionId) {
-        arguments.putString("transactionId", transactionId);
-    }
-
-    public void setOrderId(String orderId) {
-        arguments.putString("orderId", orderId);
-    }
-
-    public void setAmount(String amount) {
-        arguments.putString("amount", amount);
-    }
-
     public Bundle toBundle() {
         return new Bundle(arguments);
     }

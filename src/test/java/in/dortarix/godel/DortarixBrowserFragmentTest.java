@@ -13,6 +13,7 @@ import godelserver.GodelServer;
 import in.dortarix.godel.ui.DortarixBrowserFragment;
 import in.dortarix.godel.ui.WaitingFragment;
 import in.dortarix.godel.util.KeyValueStore;
+import in.dortarix.juspaysafe.BrowserParams;
 
 import java.util.HashMap;
 
@@ -100,6 +101,12 @@ public class DortarixBrowserFragmentTest {
         ShadowWebView webView = shadowOf(show(headers).getWebView());
         assertEquals(BANK, webView.getLastLoadedUrl());
         assertEquals("acme", webView.getLastAdditionalHttpHeaders().get("X-Merchant"));
+
+        BrowserParams params = new BrowserParams();
+        params.setUrl(BANK + "?next");
+        DortarixBrowserFragment browser = show(payment());
+        browser.startPaymentWithArguments(params);
+        assertEquals(BANK + "?next", shadowOf(browser.getWebView()).getLastLoadedUrl());
     }
 
     @Test
