@@ -83,7 +83,9 @@ public class LiveChatService extends Service {
 
     private void receive(String message) {
         messages.add(message);
-        if (activity != null) activity.appendMessage(message);
+        if (activity == null) return;
+        activity.appendMessage(message);
+        if (message.charAt(0) != '0' && message.charAt(0) != '3') activity.updateLastMessageTime();
     }
 
     /** Tells the server to send the chat's automatic message of the given kind. */

@@ -184,6 +184,7 @@ public class LiveChatActivityTest {
         server.agentSays("Priya", "How can I help?");
         waitFor(() -> service.messages.size() == 2);
         assertEquals("Priya\nHow can I help?", lastMessage(activity).toString());
+        assertTrue(text(activity, R.id.gmgChatInfo).getText().toString().startsWith("Last message received at "));
         assertEquals("2", text(activity, R.id.chatcount).getText().toString());
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
@@ -193,8 +194,6 @@ public class LiveChatActivityTest {
         waitFor(() -> shadowOf(notifications).size() == 1);
         assertEquals("Priya", shadowOf(shadowOf(notifications).getNotification(1)).getContentTitle().toString());
         controller.resume();
-        server.update();
-        waitFor(() -> text(activity, R.id.gmgChatInfo).getText().toString().startsWith("Last message received at "));
 
         server.endChat();
         waitFor(() -> lastMessage(activity).toString().startsWith("Chat has ended."));
