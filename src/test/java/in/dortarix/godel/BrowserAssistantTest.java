@@ -141,6 +141,7 @@ public class BrowserAssistantTest {
         AndroidKeyStoreStandIn.install();
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         DortarixBrowserFragment browser = start("https://bank.example/login");
+        shadowOf(browser.getWebView()).getWebViewClient().onPageFinished(browser.getWebView(), "https://bank.example/login");
         AcsInterface page = gatekeeper(browser);
 
         page.showAcsOptionsFromJson("{\"otp_enabled\":false}");

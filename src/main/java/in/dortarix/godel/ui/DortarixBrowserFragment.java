@@ -1051,7 +1051,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     private String[] getBlacklistDomains() {
         try {
             JSONObject dialogConfig = ConfigService.getInstance().getConfigForWaitingDialog();
-            if (OtpUtil.isValidJson(dialogConfig)) {
+            if (OtpUtil.isNotEmpty(dialogConfig)) {
                 JSONArray domains = dialogConfig.optJSONArray("blacklist_dialog_domains");
                 if (domains != null) {
                     return (String[]) OtpUtil.jsonArrayToList(domains).toArray(new String[0]);
@@ -2114,7 +2114,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                 String bestProvider = locationManager.getBestProvider(criteria, false);
                 if (ConfigService.getInstance() != null) {
                     JSONObject movementConfig = ConfigService.getInstance().getJSONObject("movement_config");
-                    if (OtpUtil.isValidJson(movementConfig)) {
+                    if (OtpUtil.isNotEmpty(movementConfig)) {
                         locationMinTime = movementConfig.getInt("min_locationt_time");
                         locationMinDistance = movementConfig.getInt("min_distance");
                     }
@@ -3573,7 +3573,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         if (WebLabService.getInstance() != null && !SessionInfo.getInstance().isGodelDisabled()
                 && WebLabService.getInstance().isEnabled("lose_config")) {
             JSONObject loseConditions = ConfigService.getInstance().getConfigLoseConditions();
-            if (OtpUtil.isValidJson(loseConditions)) {
+            if (OtpUtil.isNotEmpty(loseConditions)) {
                 if (!key.equals("num_pages")) {
                     if (loseConditions.optBoolean(key, false)) {
                         DortarixLogger.logEvent(TAG, "shouldLoseConfig set to true", key);

@@ -45,6 +45,10 @@ public class OtpUtil {
         return data != null && data != JSONObject.NULL;
     }
 
+    public static boolean isNotEmpty(JSONObject data) {
+        return isValidJson(data) && data.length() > 0;
+    }
+
     /**
      * markSmsProcessed stores the provider id when there is one and the content hash otherwise, so
      * both keys are checked here.
