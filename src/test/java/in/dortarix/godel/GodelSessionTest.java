@@ -22,6 +22,8 @@ import in.dortarix.godel.util.SessionInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -72,9 +74,13 @@ public class GodelSessionTest {
     }
 
     private DortarixBrowserFragment startSession(boolean logsPosting) throws Exception {
+        return startSession("merchant_android", logsPosting);
+    }
+
+    private DortarixBrowserFragment startSession(String clientId, boolean logsPosting) throws Exception {
         Bundle arguments = new Bundle();
         arguments.putString("url", "https://bank.test/acs");
-        arguments.putString("clientId", "merchant_android");
+        arguments.putString("clientId", clientId);
         arguments.putString("merchantId", "merchant");
         arguments.putString("transactionId", "txn1");
         arguments.putBoolean("logsPostingEnabled", logsPosting);
@@ -163,16 +169,44 @@ public class GodelSessionTest {
         assertTrue(SessionInfo.getInstance().isGodelDisabled());
     }
 
-    @Test
-    public void trackedEventsArePostedToTheAnalyticsEndpointOnlyWhenLogsPostingIsOn() throws Exception {
-        startSession(false);
-        Thread.sleep(500);
-        assertTrue(server.posts().isEmpty());
+    private List<JSONObject> postedEvents(String sessionId) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        for (String post : server.posts()) {
+            JSONArray batch = new JSONArray(post);
+            for (int i = 0; i < batch.length(); i++) {
+                if (sessionId.equals(batch.getJSONObject(i).optString("session_id"))) {
+                    events.add(batch.getJSONObject(i));
+                }
+            }
+        }
+        return events;
+    }
 
-        startSession(true);
-        String session = SessionInfo.getInstance().getSessionId();
-        await(() -> server.posts().stream().anyMatch(post -> post.contains(session) && post.contains("godel_sdk_version")));
-        JSONArray events = new JSONArray(server.posts().get(server.posts().size() - 1));
-        assertEquals("merchant_android", events.getJSONObject(events.length() - 1).getString("client_id"));
+    private boolean ended(String sessionId) {
+        return server.posts().stream().anyMatch(post -> post.contains(sessionId) && post.contains("session_killing"));
+    }
+
+    @Test
+    public void eachSessionPostsItsOwnEventsUnderItsOwnClientIdOnlyWhenLogsPostingIsOn() throws Exception {
+        String[] sessions = new String[3];
+        for (int i = 0; i < 3; i++) {
+            DortarixBrowserFragment fragment = startSession("merchant_" + "abc".charAt(i), i != 1);
+            sessions[i] = SessionInfo.getInstance().getSessionId();
+            if (i == 0) {
+                fragment.setBank("hdfc");
+            }
+            GodelTestHost.endSession();
+        }
+        await(() -> ended(sessions[0]) && ended(sessions[2]));
+        assertTrue(postedEvents(sessions[1]).isEmpty());
+        for (JSONObject event : postedEvents(sessions[0])) {
+            assertEquals("merchant_a", event.getString("client_id"));
+        }
+        List<JSONObject> third = postedEvents(sessions[2]);
+        assertTrue(third.stream().anyMatch(event -> "session_started".equals(event.optString("label"))));
+        for (JSONObject event : third) {
+            assertEquals("merchant_c", event.getString("client_id"));
+            assertFalse(event.has("bank"));
+        }
     }
 }

@@ -24,8 +24,9 @@ import org.json.JSONObject;
 
 /**
  * Collects the session's events and posts them to the analytics endpoint: first when the session
- * is initialized, then every few seconds, and a last time when the session ends. While logs
- * posting is off, events are neither kept nor posted.
+ * is initialized, then every few seconds, and a last time when the session ends. The session's own
+ * logs posting setting decides at each post: while it is off, events are neither kept nor posted.
+ * Events tracked before the session's client id or bank is known get them when they are posted.
  */
 public class GodelTracker {
     private static final String TAG = GodelTracker.class.getName();
@@ -46,6 +47,20 @@ public class GodelTracker {
 
     public static void setState(DortarixBrowserFragment.state newState) {
         state = newState;
+        if (newState == DortarixBrowserFragment.state.STARTING) {
+            getInstance().startSession();
+        }
+    }
+
+    /** A new session starts: the last one's client id and bank go, and its events too if it posts none. */
+    private void startSession() {
+        clientId = null;
+        bank = null;
+        if (!DortarixBrowserFragment.isLogsPostingEnabled()) {
+            synchronized (pending) {
+                pending.clear();
+            }
+        }
     }
 
     public String getSessionId() {
@@ -53,9 +68,6 @@ public class GodelTracker {
     }
 
     public void trackEvent(Event event) {
-        if (!DortarixBrowserFragment.isLogsPostingEnabled()) {
-            return;
-        }
         try {
             JSONObject json = event.toJSON().put("session_id", getSessionId()).put("client_id", clientId).put("bank", bank);
             synchronized (pending) {
@@ -130,7 +142,12 @@ public class GodelTracker {
             postTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    postPending();
+                    JSONArray batch;
+                    // a run still going when the session ends takes nothing: the events are the next session's
+                    synchronized (GodelTracker.this) {
+                        batch = postTimer != null ? takeBatch() : new JSONArray();
+                    }
+                    post(batch);
                 }
             }, 0L, POST_INTERVAL_MILLIS);
         }
@@ -146,21 +163,38 @@ public class GodelTracker {
             postTimer.cancel();
             postTimer = null;
         }
-        new Thread(this::postPending, "godel-analytics-exit").start();
+        JSONArray batch = takeBatch();
+        new Thread(() -> post(batch), "godel-analytics-exit").start();
     }
 
-    private void postPending() {
-        String endpoint = DortarixBrowserFragment.getAnalyticsEndpoint();
-        if (endpoint == null) {
-            return;
-        }
-        JSONArray batch;
+    /** The events to post now, with this session's client id and bank; none while posting is off. */
+    private JSONArray takeBatch() {
+        JSONArray batch = new JSONArray();
         synchronized (pending) {
-            if (pending.isEmpty()) {
-                return;
+            if (DortarixBrowserFragment.isLogsPostingEnabled()) {
+                for (JSONObject json : pending) {
+                    try {
+                        if (!json.has("client_id")) {
+                            json.put("client_id", clientId);
+                        }
+                        if (!json.has("bank")) {
+                            json.put("bank", bank);
+                        }
+                        batch.put(json);
+                    } catch (JSONException e) {
+                        Log.w(TAG, "Event not posted", e);
+                    }
+                }
             }
-            batch = new JSONArray(pending);
             pending.clear();
+        }
+        return batch;
+    }
+
+    private void post(JSONArray batch) {
+        String endpoint = DortarixBrowserFragment.getAnalyticsEndpoint();
+        if (endpoint == null || batch.length() == 0) {
+            return;
         }
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
