@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Collects the session's events and posts them to the analytics endpoint: first when the session
  * is initialized, then every few seconds, and a last time when the session ends. The session's own
- * logs posting setting decides at each post: while it is off, events are neither kept nor posted.
+ * logs posting setting decides at each post: while it is off, its events are dropped, not posted.
  * Events tracked before the session's client id or bank is known get them when they are posted.
  */
 public class GodelTracker {
