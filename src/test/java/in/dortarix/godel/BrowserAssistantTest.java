@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -63,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** G9 page-driven assistant, G10 back and cancel, G11 network loss, G12 the screens around the page. */
@@ -177,6 +180,30 @@ public class BrowserAssistantTest {
         page.setFragmentText("Secure login");
         assertTrue(browser.getCurrentFragment() instanceof NetbankingDefaultFragment);
         assertEquals("Secure login", ((TextView) shown(browser, R.id.fragment_content)).getText().toString());
+    }
+
+    @Test
+    public void theAcsOptionsTakeBothFlagsOfThePage() {
+        DortarixBrowserFragment browser = start("https://bank.example/login");
+        shadowOf(browser.getWebView()).getWebViewClient().onPageFinished(browser.getWebView(), "https://bank.example/login");
+        gatekeeper(browser).showAcsOptionsFromJson("{\"otp_enabled\":true,\"password_enabled\":false}");
+        assertTrue(shown(browser, R.id.acs_otp_button).isEnabled());
+        assertFalse(shown(browser, R.id.acs_password_button).isEnabled());
+    }
+
+    @Test
+    public void movementLoggingStopsWithTheBrowser() throws Exception {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.requestedPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        startWith("weblab", "log_movement_detection", true, () -> WebLabService.getInstance().isEnabled("log_movement_detection"));
+        GodelTestHost.endSession();
+        start("https://bank.example/acs");
+        ShadowLocationManager location = shadowOf(app.getSystemService(LocationManager.class));
+        assertFalse(location.getLocationUpdateListeners().isEmpty());
+        GodelTestHost.endSession();
+        assertTrue(location.getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -81,7 +81,7 @@ public class DortarixBrowserFragmentTest {
     }
 
     @Test
-    public void loadsTheBankUrlByGetByPostOrWithHeaders() {
+    public void loadsTheBankUrlByGetByPostOrWithHeaders() throws Exception {
         Bundle get = payment();
         get.putString("url", BANK);
         assertEquals(BANK, shadowOf(show(get).getWebView()).getLastLoadedUrl());
@@ -107,6 +107,12 @@ public class DortarixBrowserFragmentTest {
         DortarixBrowserFragment browser = show(payment());
         browser.startPaymentWithArguments(params);
         assertEquals(BANK + "?next", shadowOf(browser.getWebView()).getLastLoadedUrl());
+
+        browser.postUrl(BANK, new JSONObject().put("PaReq", "abc").put("MD", "1"));
+        posted = Shadow.extract(browser.getWebView());
+        assertArrayEquals("PaReq=abc&MD=1".getBytes(), posted.postedData);
+        browser.postUrl(BANK, new JSONObject());
+        assertArrayEquals(new byte[0], posted.postedData);
     }
 
     @Test

@@ -68,8 +68,10 @@ public class OtpUtilTest {
     @Test
     public void aProcessedSmsIsNotOfferedAgainUntilTenOthersFollowIt() {
         inbox(HDFC_SENDER, HDFC_OTP, now.getTime());
-        OtpSms found = new OtpUtil(app).findOtpInInbox("HDFC", now.getTime() - 1);
-        new OtpUtil(app).markSmsProcessed(found);
+        OtpUtil otpUtil = new OtpUtil(app);
+        OtpSms found = otpUtil.findOtpInInbox("HDFC", now.getTime() - 1);
+        otpUtil.markSmsProcessed(found);
+        assertNull(otpUtil.findOtpInInbox("HDFC", now.getTime() - 1));
         assertNull(new OtpUtil(app).findOtpInInbox("HDFC", now.getTime() - 1));
 
         for (int i = 0; i < 10; i++) {

@@ -2145,6 +2145,9 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     @Override
@@ -3264,7 +3267,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             if (options != null) {
                 if (options.has("otp_enabled")) {
                     otpOption = new JSONObject(json).getBoolean("otp_enabled");
-                } else if (options.has("password_enabled")) {
+                }
+                if (options.has("password_enabled")) {
                     passwordOption = new JSONObject(json).getBoolean("password_enabled");
                 }
             }
@@ -3476,16 +3480,16 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     public void postUrl(String url, JSONObject postData) {
         DortarixLogger.debug(TAG, "postUrl with url = " + url + ", postData = " + postData.toString());
         Iterator<String> iterator = postData.keys();
-        String postDataString = null;
+        String postDataString = "";
         while (iterator.hasNext()) {
             try {
                 String key = iterator.next();
-                postDataString = key + "+" + postData.getString(key) + "&";
+                postDataString += key + "=" + postData.getString(key) + "&";
             } catch (JSONException e) {
                 DortarixLogger.logError(TAG, "postUrl JSONException", e);
             }
         }
-        String trimmed = postDataString.substring(0, postDataString.length() - 2);
+        String trimmed = postDataString.isEmpty() ? postDataString : postDataString.substring(0, postDataString.length() - 1);
         getWebView().postUrl(url, EncodingUtils.getBytes(trimmed, "BASE64"));
         DortarixLogger.debug(TAG, "postDataString = " + trimmed);
     }
@@ -3916,7 +3920,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                 long squaredDeviationSum = 0L;
                 if (elapsed != 0L) {
                     Event event = new Event().setCategory(Event.Category.ACS).setAction(Event.Action.INFO).setLabel("typing_speed_for_" + field)
-                            .setValue(String.valueOf(keystrokeIntervals.size() / (System.currentTimeMillis() - typingStartTime)));
+                            .setValue(String.valueOf((double) keystrokeIntervals.size() / (System.currentTimeMillis() - typingStartTime)));
                     GodelTracker.getInstance().trackEvent(event);
                     long intervalSum = 0L;
                     for (Long interval : keystrokeIntervals) {

@@ -639,6 +639,7 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
             DortarixLogger.debug(logTag, "Corrupt Polling values ", e);
         }
 
+        cancelPolling();
         pollingTimer = new Timer();
 
         TimerTask task = new TimerTask() {

@@ -70,8 +70,8 @@ public class OtpUtil {
     }
 
     /**
-     * The id list is read from the store on the first call only, and that copy is reused for the
-     * life of this instance.
+     * The id list is read from the store on the first call only; saveSmsId keeps that copy up to
+     * date for the life of this instance.
      */
     private boolean isSmsIdProcessed(String smsId) {
         if (this.smsIdList == null) {
@@ -105,6 +105,7 @@ public class OtpUtil {
 
             String modifiedIds = joinSmsIds(smsIds);
             store.putString("msgID", modifiedIds);
+            smsIdList = smsIds;
             DortarixLogger.debug(TAG, "Modified List of SMS ids: " + smsIds);
         } else {
             DortarixLogger.debug(TAG, "SMS with ID: " + smsId + " has been already processed");
@@ -426,7 +427,7 @@ public class OtpUtil {
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest
                     .getInstance("MD5");
-            digest.update(source.getBytes(), 0, source.length());
+            digest.update(source.getBytes());
             // BigInteger drops leading zero bytes, so a digest starting with 0x0f would give 31
             // hex characters. The loop pads it back to 32.
             String hash = new BigInteger(1, digest.digest()).toString(16);
