@@ -96,11 +96,23 @@ public class SocketHandlerTest {
     }
 
     @Test
-    public void badUrlReportsErrorToTheSessionsListener() {
-        SocketSession.SINGLETON.socketEventListener = listener;
-        handler.createSocket(response("http://bad host"), activity, null);
+    public void badUrlReportsErrorToTheGivenListenerInBothForms() {
+        PayUSocketEventListener earlier = new PayUSocketEventListener() {
+            @Override
+            public void onSocketCreated() {
+            }
 
-        assertEquals(List.of("1003 Socket is not created "), heard);
+            @Override
+            public void errorReceived(int code, String message) {
+                heard.add("earlier " + code);
+            }
+        };
+        SocketSession.SINGLETON.socketEventListener = earlier;
+        handler.createSocket(response("http://bad host"), activity, listener);
+        SocketSession.SINGLETON.socketEventListener = earlier;
+        handler.createSocket(response("http://bad host"), activity, listener, null);
+
+        assertEquals(List.of("1003 Socket is not created ", "1003 Socket is not created "), heard);
     }
 
     @Test

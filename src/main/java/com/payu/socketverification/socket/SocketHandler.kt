@@ -85,12 +85,10 @@ class SocketHandler : BaseSocketHandler(), ActivityCallbacks {
             this.activity = activity
             SocketLog.logVerbose("Socket URL > $baseUrl")
             this.paymentResponse = socketPaymentResponse
-            this.socket = IO.socket(baseUrl, option)
             socketSession.socketEventListener = mListener
+            this.socket = IO.socket(baseUrl, option)
             mListener?.onSocketCreated()
         } catch (exception: URISyntaxException) {
-            // IO.socket threw before mListener was stored, so only a listener left from an earlier
-            // session receives this error, not mListener.
             val mSocketEventListener = socketSession.socketEventListener
             mSocketEventListener?.errorReceived(
                 1003,
@@ -122,8 +120,8 @@ class SocketHandler : BaseSocketHandler(), ActivityCallbacks {
             this.fragmentListener = paymentsDefaultInstrumentsListenerDelegate
             SocketLog.logVerbose("Socket URL > $baseUrl")
             this.paymentResponse = socketPaymentResponse
-            this.socket = IO.socket(baseUrl, option)
             socketSession.socketEventListener = mListener
+            this.socket = IO.socket(baseUrl, option)
             mListener?.onSocketCreated()
         } catch (exception: URISyntaxException) {
             val mSocketEventListener = socketSession.socketEventListener
