@@ -66,6 +66,7 @@ public class LiveChatActivity extends Activity {
     public String countryCode = "us";
     public boolean messageFieldTouched = false;
     public boolean firstLaunch = true;
+    private View welcomeMessage;
 
     @SuppressLint("WrongConstant")
     public final void appendMessage(String message){
@@ -490,6 +491,7 @@ public class LiveChatActivity extends Activity {
         setContentView(R.layout.nordalia_activity_live_chat);
         addSystemMessage(Html.fromHtml("Please enter your message " +
                 "and one of our agents will attend to you right away."));
+        welcomeMessage = ((LinearLayout) findViewById(R.id.listView)).getChildAt(0);
         Bundle extras = getIntent().getExtras();
         if(extras != null && extras.getString("DISPTYPE") != null)
             dispType = Integer.parseInt(extras.getString("DISPTYPE"));
@@ -647,7 +649,10 @@ public class LiveChatActivity extends Activity {
     }
 
     public final void reloadMessages(){
-        ((LinearLayout) findViewById(R.id.listView)).removeAllViews();
+        // The welcome message stays unless it was cleared before (DISPTYPE 3)
+        LinearLayout listView = (LinearLayout) findViewById(R.id.listView);
+        int kept = listView.getChildAt(0) == welcomeMessage ? 1 : 0;
+        listView.removeViews(kept, listView.getChildCount() - kept);
         ArrayList<String> chatMsg = service.messages;
         for(int i = 0; i < chatMsg.size(); i++){
             appendMessage(chatMsg.get(i));

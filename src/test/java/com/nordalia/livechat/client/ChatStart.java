@@ -45,7 +45,7 @@ public class ChatStart {
             Activity activity = Robolectric.buildActivity(LiveChatActivity.class,
                     new Intent().putExtra("DISPTYPE", "2").putExtra("domainName", "Payments")).setup().get();
             server.agentSays("Priya", "Hello! How can I help you?");
-            waitFor(() -> ((ViewGroup) activity.findViewById(R.id.listView)).getChildCount() == 1);
+            waitFor(() -> ((ViewGroup) activity.findViewById(R.id.listView)).getChildCount() == 2);
             ((EditText) activity.findViewById(R.id.gmgChatMessage)).setText("My payment is pending.");
             activity.findViewById(R.id.send_btn).performClick();
             waitFor(() -> ((ImageView) activity.findViewById(R.id.compImage)).getDrawable() != null

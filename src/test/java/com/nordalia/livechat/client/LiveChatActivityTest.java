@@ -77,6 +77,8 @@ public class LiveChatActivityTest {
                 .putExtra("domainName", "Payments").putExtra("sendMsg", true)).get();
         assertEquals("Help desk", activity.getTitle().toString());
         assertTrue(text(activity, R.id.welcomebm).getText().toString().contains("Thank you for choosing Payments."));
+        assertTrue(((TextView) ((ViewGroup) activity.findViewById(R.id.listView)).getChildAt(0)).getText().toString()
+                .startsWith("Please enter your message"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.popbar).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.chatOnline).getVisibility());
         waitFor(() -> server.received.contains("auto 1"));
