@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** G9 page-driven assistant, G10 back and cancel, G11 network loss, G12 the screens around the page. */
+/** The page-driven assistant, back and cancel, network loss and the screens around the page. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserAssistantTest {
     private final Context app = RuntimeEnvironment.getApplication();

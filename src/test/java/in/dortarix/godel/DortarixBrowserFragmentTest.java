@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-/** G1: a host activity shows DortarixBrowserFragment with payment arguments. */
+/** A host activity shows DortarixBrowserFragment with payment arguments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DortarixBrowserFragmentTest.PostRecordingWebView.class)
 public class DortarixBrowserFragmentTest {

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** G2 pre-init and config renewal, G3 weblab and lose-config switches, G4 analytics. */
+/** Pre-init and config renewal, the weblab and lose-config switches, and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class GodelSessionTest {
     private final Application app = RuntimeEnvironment.getApplication();

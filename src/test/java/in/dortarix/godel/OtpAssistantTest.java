@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import smsinbox.SmsInboxProvider;
 
-/** G5-G8: the OTP assistant on a bank's OTP page, driven as the page and the phone drive it. */
+/** The OTP assistant on a bank's OTP page, driven as the page and the phone drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpAssistantTest {
     private static final String HDFC = "VM-HDFCBK";
