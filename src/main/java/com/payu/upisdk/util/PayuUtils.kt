@@ -53,55 +53,55 @@ class PayuUtils : m0 {
         /**
          * Log debug .
          *
-         * @param surroundingLocus the surrounding locus
+         * @param message the message to log
          */
         @JvmStatic
         @Synchronized
-        fun logDebug(surroundingLocus: String) {
+        fun logDebug(message: String) {
             // By default Android reports the PAYU tag as not loggable below INFO, so nothing is
             // written until its level is lowered, for example with setprop log.tag.PAYU DEBUG.
             if (Log.isLoggable("PAYU", Log.DEBUG)) {
-                Log.d("PAYU", surroundingLocus)
+                Log.d("PAYU", message)
             }
         }
 
         /**
          * Log verbose .
          *
-         * @param surroundingLocus the surrounding locus
+         * @param message the message to log
          */
         @JvmStatic
         @Synchronized
-        fun logVerbose(surroundingLocus: String) {
+        fun logVerbose(message: String) {
             if (Log.isLoggable("PAYU", Log.VERBOSE)) {
-                Log.v("PAYU", surroundingLocus)
+                Log.v("PAYU", message)
             }
         }
 
         /**
          * Decodes a ZigZag-encoded long back to its signed value.
          *
-         * @param secureHash the ZigZag-encoded value
+         * @param encoded the ZigZag-encoded value
          * @return the decoded long
          */
         @JvmStatic
-        fun decodeZigZagLong(secureHash: Long): Long {
+        fun decodeZigZagLong(encoded: Long): Long {
             // Even inputs map to non-negative values and odd inputs to negative ones: 4 gives 2, 3
             // gives -2, 1 gives -1, 0 gives 0.
-            return secureHash ushr 1 xor -(secureHash and 1)
+            return encoded ushr 1 xor -(encoded and 1)
         }
 
         /**
          * Decodes a ZigZag-encoded int back to its signed value.
          *
-         * @param secureHash the ZigZag-encoded value
+         * @param encoded the ZigZag-encoded value
          * @return the decoded int
          */
         @JvmStatic
-        fun decodeZigZagInt(secureHash: Int): Int {
+        fun decodeZigZagInt(encoded: Int): Int {
             // Same mapping as the long version; ushr shifts in a zero, so the sign comes only from
             // the low bit.
-            return secureHash ushr 1 xor -(secureHash and 1)
+            return encoded ushr 1 xor -(encoded and 1)
         }
     }
 }
