@@ -89,8 +89,7 @@ class SocketHandler : BaseSocketHandler(), ActivityCallbacks {
             this.socket = IO.socket(baseUrl, option)
             mListener?.onSocketCreated()
         } catch (exception: URISyntaxException) {
-            val mSocketEventListener = socketSession.socketEventListener
-            mSocketEventListener?.errorReceived(
+            socketSession.socketEventListener?.errorReceived(
                 1003,
                 "Socket is not created "
             )
@@ -102,7 +101,7 @@ class SocketHandler : BaseSocketHandler(), ActivityCallbacks {
         socketPaymentResponse: SocketPaymentResponse,
         activity: Activity?,
         mListener: PayUSocketEventListener?,
-        paymentsDefaultInstrumentsListenerDelegate: FragmentListener?
+        fragmentListener: FragmentListener?
     ) {
 
         val socketSession = SocketSession.SINGLETON
@@ -117,15 +116,14 @@ class SocketHandler : BaseSocketHandler(), ActivityCallbacks {
             this.activity = activity
             // Only this overload stores fragmentListener; startSocketEvents later copies it to
             // VerifyHandler, so the other overload leaves any earlier value in place.
-            this.fragmentListener = paymentsDefaultInstrumentsListenerDelegate
+            this.fragmentListener = fragmentListener
             SocketLog.logVerbose("Socket URL > $baseUrl")
             this.paymentResponse = socketPaymentResponse
             socketSession.socketEventListener = mListener
             this.socket = IO.socket(baseUrl, option)
             mListener?.onSocketCreated()
         } catch (exception: URISyntaxException) {
-            val mSocketEventListener = socketSession.socketEventListener
-            mSocketEventListener?.errorReceived(
+            socketSession.socketEventListener?.errorReceived(
                 1003,
                 "Socket is not created "
             )
@@ -293,36 +291,35 @@ class SocketHandler : BaseSocketHandler(), ActivityCallbacks {
             )
         )
 
-        val socketVerifier = VerifyHandler.getInstance()
-        val verifySocket = socketVerifier.socket
+        val verifySocket = verifyHandler.socket
         if (verifySocket != null) {
             // The listeners for connect, disconnect and connect_error are set up before connecting
             // so that an early event is not missed.
             verifySocket.on(
                 "connect",
-                SocketEmitterListener(socketVerifier, VerifyHandler.EventType.ON_CONNECT)
+                SocketEmitterListener(verifyHandler, VerifyHandler.EventType.ON_CONNECT)
             )
             verifySocket.on(
                 "disconnect",
-                SocketEmitterListener(socketVerifier, VerifyHandler.EventType.ON_DISCONNECT)
+                SocketEmitterListener(verifyHandler, VerifyHandler.EventType.ON_DISCONNECT)
             )
             verifySocket.on(
                 "connect_error",
-                SocketEmitterListener(socketVerifier, VerifyHandler.EventType.ON_CONNECT_ERROR)
+                SocketEmitterListener(verifyHandler, VerifyHandler.EventType.ON_CONNECT_ERROR)
             )
             // connects the socket; connect() opens it on the socket event thread
             verifySocket.connect()
-            val callerActivity = socketVerifier.activity
+            val callerActivity = verifyHandler.activity
             // The activity may have finished while connecting started; the dialog is shown only on
             // a live activity.
             if (callerActivity != null && !callerActivity.isFinishing && !callerActivity.isDestroyed) {
-                socketVerifier.analyticsInstance.log(
+                verifyHandler.analyticsInstance.log(
                     SocketLog.getAnalyticsEvent(
                         callerActivity.applicationContext, "upi_socket",
-                        "VerifyHandler_initSocket", socketVerifier.transactionId, socketVerifier.sessionId
+                        "VerifyHandler_initSocket", verifyHandler.transactionId, verifyHandler.sessionId
                     )
                 )
-                socketVerifier.showProgressDialog(callerActivity)
+                verifyHandler.showProgressDialog(callerActivity)
             }
         }
     }
