@@ -388,11 +388,6 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         return logsPostingEnabled;
     }
 
-    public static int setSwipeCount(DortarixBrowserFragment fragment, int count) {
-        fragment.swipeCount = count;
-        return count;
-    }
-
     public static String getLocalIpAddress() {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -411,10 +406,6 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         return "";
     }
 
-    public static String getLogTag() {
-        return TAG;
-    }
-
     public static PaymentDetails getPaymentDetails() {
         return paymentDetails;
     }
@@ -425,10 +416,6 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     public static String getConfigLocation() {
         return configLocation;
-    }
-
-    public static DortarixWebViewClient getWebViewClientOf(DortarixBrowserFragment fragment) {
-        return fragment.webViewClient;
     }
 
     private void applyAnalyticsOverride() {
@@ -549,22 +536,22 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         swipeListener = new OnSwipeTouchListener(this) {
             @Override
             public boolean onSwipeRight() {
-                logSwipeFor(DortarixBrowserFragment.this, "right");
+                logSwipe("right");
                 return false;
             }
 
             @Override
             public boolean onSwipeLeft() {
-                logSwipeFor(DortarixBrowserFragment.this, "left");
+                logSwipe("left");
                 if (WebLabService.getInstance() != null && WebLabService.getInstance().isEnabled("issue_reporting")) {
-                    incrementSwipeCount(DortarixBrowserFragment.this);
-                    if (getSwipeCount(DortarixBrowserFragment.this) == 1) {
-                        startReloadTimerFor(DortarixBrowserFragment.this);
+                    swipeCount++;
+                    if (swipeCount == 1) {
+                        startReloadTimer();
                     }
-                    if (getSwipeCount(DortarixBrowserFragment.this) == 5) {
-                        showIssueReportFor(DortarixBrowserFragment.this);
-                        setSwipeCount(DortarixBrowserFragment.this, 0);
-                        cancelReloadTimerFor(DortarixBrowserFragment.this);
+                    if (swipeCount == 5) {
+                        showIssueReportDialog();
+                        swipeCount = 0;
+                        cancelReloadTimer();
                     }
                 }
                 return false;
@@ -572,13 +559,13 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
             @Override
             public boolean onSwipeDown() {
-                logSwipeFor(DortarixBrowserFragment.this, "down");
+                logSwipe("down");
                 return false;
             }
 
             @Override
             public boolean onSwipeUp() {
-                logSwipeFor(DortarixBrowserFragment.this, "up");
+                logSwipe("up");
                 return false;
             }
         };
@@ -591,8 +578,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         reloadTimer = new CountDownTimer(2000L, 100L) {
             @Override
             public void onFinish() {
-                setSwipeCount(DortarixBrowserFragment.this, 0);
-                cancelReloadTimerFor(DortarixBrowserFragment.this);
+                swipeCount = 0;
+                cancelReloadTimer();
             }
 
             @Override
@@ -1039,10 +1026,6 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         }
     }
 
-    public static GodelFragment getCurrentFragmentOf(DortarixBrowserFragment fragment) {
-        return fragment.currentFragment;
-    }
-
     private boolean hasWifiStatePermission() {
         return getHostActivity().getPackageManager().checkPermission(Manifest.permission.ACCESS_WIFI_STATE, getHostActivity().getPackageName())
                 == PackageManager.PERMISSION_GRANTED;
@@ -1063,41 +1046,12 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         return null;
     }
 
-    public static GodelFragment getShowButtonFragmentOf(DortarixBrowserFragment fragment) {
-        return fragment.showButtonFragment;
-    }
-
-    public static int incrementSwipeCount(DortarixBrowserFragment fragment) {
-        return fragment.swipeCount++;
-    }
-
-    public static int getSwipeCount(DortarixBrowserFragment fragment) {
-        return fragment.swipeCount;
-    }
-
-    public static void startReloadTimerFor(DortarixBrowserFragment fragment) {
-        fragment.startReloadTimer();
-    }
-
-    public static void showIssueReportFor(DortarixBrowserFragment fragment) {
-        fragment.showIssueReportDialog();
-    }
-
-    public static void cancelReloadTimerFor(DortarixBrowserFragment fragment) {
-        fragment.cancelReloadTimer();
-    }
-
     public static boolean isSessionFlagSet() {
         return sessionFlag;
     }
 
     public static void openDortarixConnection(Context context) {
         openConnectionCalled = true;
-    }
-
-    public static boolean setReloadDialogShowing(boolean showing) {
-        DortarixBrowserFragment.reloadDialogShowing = showing;
-        return showing;
     }
 
     public static void preInit(Context context, String clientId, boolean renewRemoteAssets, PreInitCallback callback) {
@@ -2462,7 +2416,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                 valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        DortarixLogger.debug(DortarixBrowserFragment.getLogTag(),
+                        DortarixLogger.debug(TAG,
                                 "onAnimationUpdate() called with: animation = [" + animation + "]");
                         float fraction = animation.getAnimatedFraction();
                         frameLayout.setPadding(0, (int) (collapsedHeight * fraction), 0, 0);
@@ -2536,14 +2490,6 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         } catch (SecurityException e) {
             DortarixLogger.logException(TAG, e);
         }
-    }
-
-    public static Integer getRetryCount(DortarixBrowserFragment fragment) {
-        return fragment.retryCount;
-    }
-
-    public static void logSwipeFor(DortarixBrowserFragment fragment, String direction) {
-        fragment.logSwipe(direction);
     }
 
     public static String getGodelProperty(String key) {
@@ -2788,11 +2734,6 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         }
     }
 
-    public static Integer setRetryCount(DortarixBrowserFragment fragment, Integer count) {
-        fragment.retryCount = count;
-        return count;
-    }
-
     public static DortarixBrowserFragment getCurrentInstance() {
         return currentInstance;
     }
@@ -3003,10 +2944,6 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             }
         }
         showFragment(fragment);
-    }
-
-    public static void logBackButtonPressedFor(DortarixBrowserFragment fragment, String source) {
-        fragment.logBackButtonPressed(source);
     }
 
     public void setActivityInBackground(boolean inBackground) {
@@ -3431,14 +3368,14 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                     for (String url : urls) {
                         boolean success = RemoteAssetService.getInstance()
                                 .getContent(url, context, DortarixBrowserFragment.getKeyValueStore().getLong("CONFIG_TTL_MILLISECONDS", 30000L));
-                        DortarixLogger.debug(DortarixBrowserFragment.getLogTag(), "Pre Init for [" + url + "] = " + success);
+                        DortarixLogger.debug(TAG, "Pre Init for [" + url + "] = " + success);
                         downloaded[success ? 0 : 1]++;
                         allSuccessful = allSuccessful && success;
                     }
                     callback.onResult(allSuccessful, downloaded);
                     return allSuccessful;
                 } catch (JSONException | FileNotFoundException e) {
-                    DortarixLogger.logException(DortarixBrowserFragment.getLogTag(), e);
+                    DortarixLogger.logException(TAG, e);
                 }
                 return Boolean.FALSE;
             }
@@ -3449,7 +3386,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             }
 
             private void logResult(Boolean result) {
-                DortarixLogger.debug(DortarixBrowserFragment.getLogTag(), "PRE INIT RESULT - " + result);
+                DortarixLogger.debug(TAG, "PRE INIT RESULT - " + result);
             }
         }.execute();
     }
@@ -3981,10 +3918,10 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                     DortarixBrowserFragment.setUberHtmlSource((String) remotes.get("uber_html_source"));
                     DortarixBrowserFragment.loadRemoteAssets(context, callback);
                 } catch (JSONException e) {
-                    DortarixLogger.logException(DortarixBrowserFragment.getLogTag(), e);
+                    DortarixLogger.logException(TAG, e);
                 }
             } else {
-                DortarixLogger.warn(DortarixBrowserFragment.getLogTag(), "Error Getting Pre Init Config");
+                DortarixLogger.warn(TAG, "Error Getting Pre Init Config");
             }
         }
 
@@ -4001,15 +3938,15 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         @Override
         public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
             Event event = new Event().setCategory(Event.Category.UI).setAction(Event.Action.INFO).setLabel("fling");
-            if (DortarixBrowserFragment.getCurrentFragmentOf(DortarixBrowserFragment.this) != null) {
-                event.setValue(DortarixBrowserFragment.getCurrentFragmentOf(DortarixBrowserFragment.this).getClass().toString());
+            if (currentFragment != null) {
+                event.setValue(currentFragment.getClass().toString());
             } else {
                 event.setValue("fragment_unknown");
             }
             GodelTracker.getInstance().trackEvent(event);
             if (event2.getY() > event1.getY()) {
                 DortarixBrowserFragment.this.hideAssistantFragment();
-            } else if (DortarixBrowserFragment.getShowButtonFragmentOf(DortarixBrowserFragment.this) != null) {
+            } else if (showButtonFragment != null) {
                 DortarixBrowserFragment.this.showAssistantFragment();
             }
             return true;
@@ -4039,7 +3976,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                         networkInfo.put("typeName", activeNetwork.getTypeName());
                         networkInfo.put("connectivity", activeNetwork.getState());
                         networkInfo.put("isRoaming", activeNetwork.isRoaming());
-                        DortarixLogger.debug(DortarixBrowserFragment.getLogTag(), "Network Info JSON - " + networkInfo);
+                        DortarixLogger.debug(TAG, "Network Info JSON - " + networkInfo);
                         try {
                             Event event = new Event().setValue(String.valueOf(networkInfo)).setLabel("network_state_changed")
                                     .setCategory(Event.Category.UI);
@@ -4048,16 +3985,16 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                                     .setCategory(Event.Category.GODEL);
                             GodelTracker.getInstance().trackEvent(ipEvent);
                         } catch (Throwable t) {
-                            DortarixLogger.logError(DortarixBrowserFragment.getLogTag(), "Couldn't log network_state_changed", t);
+                            DortarixLogger.logError(TAG, "Couldn't log network_state_changed", t);
                         }
                     }
                 } else {
-                    DortarixLogger.debug(DortarixBrowserFragment.getLogTag(), "no extras");
+                    DortarixLogger.debug(TAG, "no extras");
                 }
             } catch (JSONException e) {
-                DortarixLogger.logError(DortarixBrowserFragment.getLogTag(), "Exception in creating JSON from broadcast receiver", e);
+                DortarixLogger.logError(TAG, "Exception in creating JSON from broadcast receiver", e);
             } catch (Throwable t) {
-                DortarixLogger.logError(DortarixBrowserFragment.getLogTag(), "Exception in reading Network info from broadcast receiver",
+                DortarixLogger.logError(TAG, "Exception in reading Network info from broadcast receiver",
                         t);
             }
             NetworkInfo activeNetwork = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
@@ -4089,7 +4026,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                     messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                     String sender = messages[i].getOriginatingAddress().toUpperCase();
                     String body = messages[i].getMessageBody();
-                    DortarixLogger.debug(DortarixBrowserFragment.getLogTag(), "Message is from " + sender);
+                    DortarixLogger.debug(TAG, "Message is from " + sender);
                     Date date = new Date(messages[i].getTimestampMillis());
                     Event event = new Event().setCategory(Event.Category.GODEL).setLabel("Sms received").setValue("from: " + sender);
                     GodelTracker.getInstance().trackEvent(event);
@@ -4104,7 +4041,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                         otpSms = otpUtil.extractOtp(sender, body, date, "unknown_bank");
                     }
                     if (otpSms != null) {
-                        DortarixLogger.debug(DortarixBrowserFragment.getLogTag(), "Received otp for " + otpSms.getBank());
+                        DortarixLogger.debug(TAG, "Received otp for " + otpSms.getBank());
                         DortarixBrowserFragment.this.onOtpReceived(otpSms);
                         DortarixBrowserFragment.this.getWebView().scrollBy(1, 1);
                     }
@@ -4119,7 +4056,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                     handleSms(intent);
                 }
             } catch (Exception e) {
-                DortarixLogger.logError(DortarixBrowserFragment.getLogTag(), "Failed to receive sms", e);
+                DortarixLogger.logError(TAG, "Failed to receive sms", e);
             }
         }
     }
@@ -4132,9 +4069,9 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         }
 
         private void handleManualEntry() {
-            DortarixLogger.debug(DortarixBrowserFragment.getLogTag(), "IN MANUAL OTP JB");
+            DortarixLogger.debug(TAG, "IN MANUAL OTP JB");
             DortarixBrowserFragment.this.removeFragmentWithReason("Manual entry selected in retry dialog");
-            DortarixBrowserFragment.getWebViewClientOf(DortarixBrowserFragment.this).enterOtpManually();
+            webViewClient.enterOtpManually();
         }
 
         private void handleWaitMore() {
@@ -4144,8 +4081,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         }
 
         private void handleRegenerate() {
-            DortarixLogger.debug(DortarixBrowserFragment.getLogTag(), "Regenerating OTP: ");
-            DortarixBrowserFragment.getWebViewClientOf(DortarixBrowserFragment.this).regenerateOtp();
+            DortarixLogger.debug(TAG, "Regenerating OTP: ");
+            webViewClient.regenerateOtp();
         }
 
         @Override
@@ -4154,7 +4091,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                 case "SHOW_ERROR_REPORT":
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         EditText editText = (EditText) ((Dialog) dialog).findViewById(R.id.report_issue_edittext);
-                        DortarixLogger.logEvent(DortarixBrowserFragment.getLogTag(), "issue_reported", editText.getText().toString());
+                        DortarixLogger.logEvent(TAG, "issue_reported", editText.getText().toString());
                         Toast.makeText(DortarixBrowserFragment.this.getHostActivity(), "Issue reported successfully!", Toast.LENGTH_LONG).show();
                         break;
                     }
@@ -4164,12 +4101,10 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                     }
                     break;
                 case "SHOW_RETRY_OPTIONS": {
-                    DortarixLogger.debug(DortarixBrowserFragment.getLogTag(), String.valueOf(which));
-                    DortarixBrowserFragment fragment = DortarixBrowserFragment.this;
-                    DortarixBrowserFragment.setRetryCount(fragment,
-                            Integer.valueOf(DortarixBrowserFragment.getRetryCount(fragment).intValue() + 1));
+                    DortarixLogger.debug(TAG, String.valueOf(which));
+                    retryCount++;
                     Event event = new Event().setCategory(Event.Category.GODEL).setAction(Event.Action.INFO).setLabel("num_otp_retries")
-                            .setValue(DortarixBrowserFragment.getRetryCount(DortarixBrowserFragment.this).toString());
+                            .setValue(retryCount.toString());
                     GodelTracker.getInstance().trackEvent(event);
                     if (which == 0) {
                         DortarixBrowserFragment.this.trackRetryOption("manual_otp");
@@ -4190,12 +4125,12 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         DortarixBrowserFragment.sessionEnded = true;
                         dialog.dismiss();
-                        DortarixBrowserFragment.logBackButtonPressedFor(DortarixBrowserFragment.this, "Closing Godel via dialog box.");
+                        logBackButtonPressed("Closing Godel via dialog box.");
                         DortarixBrowserFragment.this.cancelTransaction("dialog");
                         break;
                     }
                     if (which == DialogInterface.BUTTON_NEGATIVE) {
-                        DortarixBrowserFragment.logBackButtonPressedFor(DortarixBrowserFragment.this, "User dismissed close godel dialog box");
+                        logBackButtonPressed("User dismissed close godel dialog box");
                         dialog.dismiss();
                         if (DortarixBrowserFragment.this.getOtpFragment() != null) {
                             DortarixBrowserFragment.this.setAutoRetryEnabled(true);
@@ -4210,8 +4145,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         @Override
         public void onDismiss(DialogInterface dialog) {
             if (action.equals("RELOAD_BUTTON")) {
-                DortarixBrowserFragment.setReloadDialogShowing(false);
-                DortarixLogger.debug(DortarixBrowserFragment.getLogTag(), "Reload DialogBox : onDismiss");
+                reloadDialogShowing = false;
+                DortarixLogger.debug(TAG, "Reload DialogBox : onDismiss");
                 Event event = new Event().setCategory(Event.Category.UI).setAction(Event.Action.INFO).setValue("dismiss").setLabel("reload_button");
                 GodelTracker.getInstance().trackEvent(event);
                 DortarixBrowserFragment.reloadDialog = null;
