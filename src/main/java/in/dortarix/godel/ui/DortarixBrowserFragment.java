@@ -352,7 +352,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     public static void dismissReloadDialog() {
         try {
             if (reloadDialogShowing) {
-                Dialog dialog = DortarixBrowserFragment.reloadDialog;
+                Dialog dialog = reloadDialog;
                 if (dialog != null) {
                     dialog.dismiss();
                     DortarixLogger.debug(TAG, "dismissReloadDialog : Dismissing Reload DialogBox");
@@ -366,17 +366,17 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public static String setAcsJsSource(String source) {
-        DortarixBrowserFragment.acsJsSource = source;
+        acsJsSource = source;
         return source;
     }
 
     public static String setUberJsSource(String source) {
-        DortarixBrowserFragment.uberJsSource = source;
+        uberJsSource = source;
         return source;
     }
 
     public static String setUberHtmlSource(String source) {
-        DortarixBrowserFragment.uberHtmlSource = source;
+        uberHtmlSource = source;
         return source;
     }
 
@@ -668,7 +668,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         } catch (JSONException e) {
             DortarixLogger.logError(TAG, "Error exiting godel tracker with delay", e);
         }
-        Thread.UncaughtExceptionHandler handler = DortarixBrowserFragment.defaultExceptionHandler;
+        Thread.UncaughtExceptionHandler handler = defaultExceptionHandler;
         if (handler != null && !(handler instanceof UncaughtExceptionHandler)) {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         } else {
@@ -2345,9 +2345,9 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         if (fragment != null && fragment.isAdded()) {
             getChildFragmentManagerSafe().putFragment(outState, "currentFragment", this.currentFragment);
         }
-        Fragment parent = DortarixBrowserFragment.parentFragment;
+        Fragment parent = parentFragment;
         if (parent != null && parent.isAdded()) {
-            getFragmentManager().putFragment(outState, "parentFragment", DortarixBrowserFragment.parentFragment);
+            getFragmentManager().putFragment(outState, "parentFragment", parentFragment);
         }
         outState.putBoolean("openConnectionCalled", openConnectionCalled);
         outState.putString("lastSessionId", GodelTracker.getInstance().getSessionId());
@@ -2739,7 +2739,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public static void setSessionFlag(boolean flag) {
-        DortarixBrowserFragment.sessionFlag = flag;
+        sessionFlag = flag;
     }
 
     private void trackLowerOsPreference(boolean allowed) {
@@ -3084,8 +3084,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public void setNetworkListenerEnabled(boolean enabled) {
-        DortarixBrowserFragment.networkListenerEnabled = enabled;
-        DortarixLogger.debug(TAG, "network Listener = " + DortarixBrowserFragment.networkListenerEnabled);
+        networkListenerEnabled = enabled;
+        DortarixLogger.debug(TAG, "network Listener = " + networkListenerEnabled);
     }
 
     public void setExtraParamLimit(String limit) {
@@ -3362,12 +3362,12 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    String[] urls = {DortarixBrowserFragment.getAcsJsSource(), DortarixBrowserFragment.getUberJsSource(), DortarixBrowserFragment.getUberHtmlSource()};
+                    String[] urls = {getAcsJsSource(), getUberJsSource(), getUberHtmlSource()};
                     Integer[] downloaded = {0, 0}; // [succeeded, failed]
                     boolean allSuccessful = true;
                     for (String url : urls) {
                         boolean success = RemoteAssetService.getInstance()
-                                .getContent(url, context, DortarixBrowserFragment.getKeyValueStore().getLong("CONFIG_TTL_MILLISECONDS", 30000L));
+                                .getContent(url, context, getKeyValueStore().getLong("CONFIG_TTL_MILLISECONDS", 30000L));
                         DortarixLogger.debug(TAG, "Pre Init for [" + url + "] = " + success);
                         downloaded[success ? 0 : 1]++;
                         allSuccessful = allSuccessful && success;
@@ -3913,10 +3913,10 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             if (success) {
                 try {
                     JSONObject remotes = ConfigService.getInstance().getJSONObject("remotes");
-                    DortarixBrowserFragment.setAcsJsSource((String) remotes.get("acs_js_source"));
-                    DortarixBrowserFragment.setUberJsSource((String) remotes.get("uber_js_source"));
-                    DortarixBrowserFragment.setUberHtmlSource((String) remotes.get("uber_html_source"));
-                    DortarixBrowserFragment.loadRemoteAssets(context, callback);
+                    setAcsJsSource((String) remotes.get("acs_js_source"));
+                    setUberJsSource((String) remotes.get("uber_js_source"));
+                    setUberHtmlSource((String) remotes.get("uber_html_source"));
+                    loadRemoteAssets(context, callback);
                 } catch (JSONException e) {
                     DortarixLogger.logException(TAG, e);
                 }
@@ -3945,9 +3945,9 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             }
             GodelTracker.getInstance().trackEvent(event);
             if (event2.getY() > event1.getY()) {
-                DortarixBrowserFragment.this.hideAssistantFragment();
+                hideAssistantFragment();
             } else if (showButtonFragment != null) {
-                DortarixBrowserFragment.this.showAssistantFragment();
+                showAssistantFragment();
             }
             return true;
         }
@@ -3981,7 +3981,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                             Event event = new Event().setValue(String.valueOf(networkInfo)).setLabel("network_state_changed")
                                     .setCategory(Event.Category.UI);
                             GodelTracker.getInstance().trackEvent(event);
-                            Event ipEvent = new Event().setValue(DortarixBrowserFragment.getLocalIpAddress()).setLabel("ip_address")
+                            Event ipEvent = new Event().setValue(getLocalIpAddress()).setLabel("ip_address")
                                     .setCategory(Event.Category.GODEL);
                             GodelTracker.getInstance().trackEvent(ipEvent);
                         } catch (Throwable t) {
@@ -4000,15 +4000,14 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             NetworkInfo activeNetwork = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                     .getActiveNetworkInfo();
             if (activeNetwork != null && activeNetwork.isConnected()) {
-                if (DortarixBrowserFragment.networkListenerEnabled && !SessionInfo.getInstance().isGodelDisabled()) {
-                    DortarixBrowserFragment.networkListenerEnabled = false;
-                    DortarixBrowserFragment.dismissReloadDialog();
-                    DortarixBrowserFragment fragment = DortarixBrowserFragment.this;
-                    fragment.evaluateScript("GK.smartReload();", fragment.getWebView());
+                if (networkListenerEnabled && !SessionInfo.getInstance().isGodelDisabled()) {
+                    networkListenerEnabled = false;
+                    dismissReloadDialog();
+                    evaluateScript("GK.smartReload();", getWebView());
                 }
             } else if (!SessionInfo.getInstance().isGodelDisabled()) {
-                DortarixBrowserFragment.networkListenerEnabled = true;
-                DortarixBrowserFragment.this.showReloadDialog();
+                networkListenerEnabled = true;
+                showReloadDialog();
             }
         }
     }
@@ -4030,10 +4029,10 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                     Date date = new Date(messages[i].getTimestampMillis());
                     Event event = new Event().setCategory(Event.Category.GODEL).setLabel("Sms received").setValue("from: " + sender);
                     GodelTracker.getInstance().trackEvent(event);
-                    OtpUtil otpUtil = new OtpUtil(DortarixBrowserFragment.this.getHostActivity());
+                    OtpUtil otpUtil = new OtpUtil(getHostActivity());
                     OtpSms otpSms;
-                    if (DortarixBrowserFragment.getPaymentDetails().getBank() != null) {
-                        otpSms = otpUtil.extractOtp(sender, body, date, DortarixBrowserFragment.getPaymentDetails().getBank());
+                    if (getPaymentDetails().getBank() != null) {
+                        otpSms = otpUtil.extractOtp(sender, body, date, getPaymentDetails().getBank());
                         if (otpSms == null) {
                             otpSms = otpUtil.extractOtp(sender, body, date, "DORTARIX");
                         }
@@ -4042,8 +4041,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                     }
                     if (otpSms != null) {
                         DortarixLogger.debug(TAG, "Received otp for " + otpSms.getBank());
-                        DortarixBrowserFragment.this.onOtpReceived(otpSms);
-                        DortarixBrowserFragment.this.getWebView().scrollBy(1, 1);
+                        onOtpReceived(otpSms);
+                        getWebView().scrollBy(1, 1);
                     }
                 }
             }
@@ -4070,13 +4069,13 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
         private void handleManualEntry() {
             DortarixLogger.debug(TAG, "IN MANUAL OTP JB");
-            DortarixBrowserFragment.this.removeFragmentWithReason("Manual entry selected in retry dialog");
+            removeFragmentWithReason("Manual entry selected in retry dialog");
             webViewClient.enterOtpManually();
         }
 
         private void handleWaitMore() {
-            if (DortarixBrowserFragment.this.getOtpFragment() != null) {
-                DortarixBrowserFragment.this.getOtpFragment().startOtpCountdown(DortarixBrowserFragment.this.getOtpTimeout());
+            if (getOtpFragment() != null) {
+                getOtpFragment().startOtpCountdown(getOtpTimeout());
             }
         }
 
@@ -4092,7 +4091,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         EditText editText = (EditText) ((Dialog) dialog).findViewById(R.id.report_issue_edittext);
                         DortarixLogger.logEvent(TAG, "issue_reported", editText.getText().toString());
-                        Toast.makeText(DortarixBrowserFragment.this.getHostActivity(), "Issue reported successfully!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getHostActivity(), "Issue reported successfully!", Toast.LENGTH_LONG).show();
                         break;
                     }
                     if (which == DialogInterface.BUTTON_NEGATIVE && dialog != null) {
@@ -4107,33 +4106,33 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                             .setValue(retryCount.toString());
                     GodelTracker.getInstance().trackEvent(event);
                     if (which == 0) {
-                        DortarixBrowserFragment.this.trackRetryOption("manual_otp");
+                        trackRetryOption("manual_otp");
                         handleManualEntry();
                     } else if (which == 1) {
-                        DortarixBrowserFragment.this.trackRetryOption("wait more");
+                        trackRetryOption("wait more");
                         handleWaitMore();
                     } else if (which == 2) {
-                        DortarixBrowserFragment.this.trackRetryOption("regenerate_otp");
+                        trackRetryOption("regenerate_otp");
                         handleRegenerate();
-                        if (DortarixBrowserFragment.this.getOtpFragment() != null) {
-                            DortarixBrowserFragment.this.getOtpFragment().restartOtpCountdown(Integer.valueOf(DortarixBrowserFragment.this.getOtpTimeout()));
+                        if (getOtpFragment() != null) {
+                            getOtpFragment().restartOtpCountdown(Integer.valueOf(getOtpTimeout()));
                         }
                     }
                     break;
                 }
                 case "SHOW_CANCEL":
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        DortarixBrowserFragment.sessionEnded = true;
+                        sessionEnded = true;
                         dialog.dismiss();
                         logBackButtonPressed("Closing Godel via dialog box.");
-                        DortarixBrowserFragment.this.cancelTransaction("dialog");
+                        cancelTransaction("dialog");
                         break;
                     }
                     if (which == DialogInterface.BUTTON_NEGATIVE) {
                         logBackButtonPressed("User dismissed close godel dialog box");
                         dialog.dismiss();
-                        if (DortarixBrowserFragment.this.getOtpFragment() != null) {
-                            DortarixBrowserFragment.this.setAutoRetryEnabled(true);
+                        if (getOtpFragment() != null) {
+                            setAutoRetryEnabled(true);
                         }
                     }
                     break;
@@ -4149,14 +4148,14 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                 DortarixLogger.debug(TAG, "Reload DialogBox : onDismiss");
                 Event event = new Event().setCategory(Event.Category.UI).setAction(Event.Action.INFO).setValue("dismiss").setLabel("reload_button");
                 GodelTracker.getInstance().trackEvent(event);
-                DortarixBrowserFragment.reloadDialog = null;
-                if (!DortarixBrowserFragment.reloadClicked) {
-                    DortarixBrowserFragment.this.notifyReceivedError(DortarixWebViewClient.lastErrorCode, DortarixWebViewClient.lastErrorDescription);
+                reloadDialog = null;
+                if (!reloadClicked) {
+                    notifyReceivedError(DortarixWebViewClient.lastErrorCode, DortarixWebViewClient.lastErrorDescription);
                 }
             } else if (action.equals("HELP_DIALOG")) {
-                DortarixBrowserFragment.this.helpDialog = null;
-            } else if (action.equals("SHOW_CANCEL") && DortarixBrowserFragment.this.getOtpFragment() != null && !DortarixBrowserFragment.sessionEnded) {
-                DortarixBrowserFragment.this.setAutoRetryEnabled(true);
+                helpDialog = null;
+            } else if (action.equals("SHOW_CANCEL") && getOtpFragment() != null && !sessionEnded) {
+                setAutoRetryEnabled(true);
             }
         }
     }
