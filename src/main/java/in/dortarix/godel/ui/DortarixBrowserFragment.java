@@ -105,7 +105,6 @@ import in.dortarix.godel.util.OnSwipeTouchListener;
 import in.dortarix.godel.util.OtpUtil;
 import in.dortarix.godel.util.SessionInfo;
 import in.dortarix.godel.util.UncaughtExceptionHandler;
-import in.dortarix.juspaysafe.BrowserCallback;
 import in.dortarix.juspaysafe.BrowserParams;
 import in.dortarix.juspaysafe.DortarixSafeBrowser;
 
@@ -285,7 +284,6 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     private DortarixBranding brandingInterface;
 
     public DortarixBrowserFragment() {
-        Integer zero = 0;
         hasReadPhoneState = false;
         initialLoad = true;
         deviceIds = new JSONObject();
@@ -294,7 +292,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         previousUrlAcs = null;
         lastFragmentName = "";
         regenerateEnabled = Boolean.FALSE;
-        sessionCounter = zero;
+        sessionCounter = 0;
         pendingSmsRemove = false;
         pendingSmsDenied = false;
         customHeaders = null;
@@ -304,12 +302,12 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         waitingFragmentEnabled = Boolean.TRUE;
         otpEnabled = true;
         passwordEnabled = true;
-        retryCount = zero;
+        retryCount = 0;
         transactionAborted = false;
         currentPage = null;
-        Long initialTime = otpReadTime = 0L;
+        otpReadTime = 0L;
         smsReadWindowMillis = 90000L;
-        sessionStartMillis = initialTime;
+        sessionStartMillis = 0L;
         sessionStartTime = System.currentTimeMillis();
         previousLength = 0;
         backspaceCount = 0;
@@ -352,9 +350,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     public static void dismissReloadDialog() {
         try {
             if (reloadDialogShowing) {
-                Dialog dialog = reloadDialog;
-                if (dialog != null) {
-                    dialog.dismiss();
+                if (reloadDialog != null) {
+                    reloadDialog.dismiss();
                     DortarixLogger.debug(TAG, "dismissReloadDialog : Dismissing Reload DialogBox");
                     return;
                 }
@@ -588,10 +585,9 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     private void cancelReloadTimer() {
-        CountDownTimer timer = this.reloadTimer;
-        if (timer != null) {
-            timer.cancel();
-            this.reloadTimer = null;
+        if (reloadTimer != null) {
+            reloadTimer.cancel();
+            reloadTimer = null;
         }
     }
 
@@ -644,7 +640,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     private void cleanUpViews() {
         try {
-            boolean godelEnabled = getSessionCounter().intValue() > 0 && SessionInfo.getInstance().wasGodelEnabled();
+            boolean godelEnabled = getSessionCounter() > 0 && SessionInfo.getInstance().wasGodelEnabled();
             Event event = new Event().setValue(String.valueOf(godelEnabled)).setLabel("was_godel_enabled").setCategory(Event.Category.GODEL);
             GodelTracker.getInstance().trackEvent(event);
         } catch (Exception e) {
@@ -668,9 +664,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         } catch (JSONException e) {
             DortarixLogger.logError(TAG, "Error exiting godel tracker with delay", e);
         }
-        Thread.UncaughtExceptionHandler handler = defaultExceptionHandler;
-        if (handler != null && !(handler instanceof UncaughtExceptionHandler)) {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
+        if (defaultExceptionHandler != null && !(defaultExceptionHandler instanceof UncaughtExceptionHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
         } else {
             Thread.setDefaultUncaughtExceptionHandler(null);
         }
@@ -679,41 +674,36 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     private ACSOptionsFragment getAcsOptionsFragment() {
-        GodelFragment fragment = this.currentFragment;
-        if (fragment instanceof ACSOptionsFragment) {
-            return (ACSOptionsFragment) fragment;
+        if (currentFragment instanceof ACSOptionsFragment) {
+            return (ACSOptionsFragment) currentFragment;
         }
         return null;
     }
 
     private NetbankingDefaultFragment getNetbankingDefaultFragment() {
-        GodelFragment fragment = this.currentFragment;
-        if (fragment instanceof NetbankingDefaultFragment) {
-            return (NetbankingDefaultFragment) fragment;
+        if (currentFragment instanceof NetbankingDefaultFragment) {
+            return (NetbankingDefaultFragment) currentFragment;
         }
         return null;
     }
 
     private NetbankingCustomerIdFragment getNetbankingCustomerIdFragment() {
-        GodelFragment fragment = this.currentFragment;
-        if (fragment instanceof NetbankingCustomerIdFragment) {
-            return (NetbankingCustomerIdFragment) fragment;
+        if (currentFragment instanceof NetbankingCustomerIdFragment) {
+            return (NetbankingCustomerIdFragment) currentFragment;
         }
         return null;
     }
 
     private GenericPasswordFragment getGenericPasswordFragment() {
-        GodelFragment fragment = this.currentFragment;
-        if (fragment instanceof GenericPasswordFragment) {
-            return (GenericPasswordFragment) fragment;
+        if (currentFragment instanceof GenericPasswordFragment) {
+            return (GenericPasswordFragment) currentFragment;
         }
         return null;
     }
 
     private PasswordHelperFragment getPasswordHelperFragment() {
-        GodelFragment fragment = this.currentFragment;
-        if (fragment instanceof PasswordHelperFragment) {
-            return (PasswordHelperFragment) fragment;
+        if (currentFragment instanceof PasswordHelperFragment) {
+            return (PasswordHelperFragment) currentFragment;
         }
         return null;
     }
@@ -792,9 +782,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             DortarixLogger.warn(TAG,
                     "Finishing activity. Use DortarixBackButtonCallback to get control of transaction-cancel event.");
             getHostActivity().finish();
-            BrowserCallback callBack = DortarixSafeBrowser.callBack;
-            if (callBack != null) {
-                callBack.ontransactionAborted();
+            if (DortarixSafeBrowser.callBack != null) {
+                DortarixSafeBrowser.callBack.ontransactionAborted();
                 DortarixSafeBrowser.callBack.onTransactionAborted(transactionDetails);
                 return;
             }
@@ -934,19 +923,14 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                 packageManager.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, packageName));
         permissionsMap.put("Read Phone State", packageManager.checkPermission(Manifest.permission.READ_PHONE_STATE, packageName));
         for (String permission : permissionsMap.keySet()) {
-            if (permissionsMap.get(permission).intValue() == PackageManager.PERMISSION_DENIED) {
+            if (permissionsMap.get(permission) == PackageManager.PERMISSION_DENIED) {
                 Log.e("IntegrationError",
                         "Permission - " + permission
                         + " not found. Please add this permission in your AndroidManifest.xml. Ignore if added and build version >=23");
             }
         }
-        GodelTracker tracker = GodelTracker.getInstance();
-        Event event = new Event();
-        Event.Action action = Event.Action.INFO;
-        Event infoEvent = event.setAction(action);
-        Event.Category category = Event.Category.GODEL;
-        tracker.trackEvent(infoEvent.setCategory(category).setLabel("godel_sdk_version").setValue("sdk_1623"));
-        GodelTracker.getInstance().trackEvent(new Event().setAction(action).setCategory(category).setLabel("godel_sdk_git_sha").setValue("bdc69fcf6"));
+        GodelTracker.getInstance().trackEvent(new Event().setAction(Event.Action.INFO).setCategory(Event.Category.GODEL).setLabel("godel_sdk_version").setValue("sdk_1623"));
+        GodelTracker.getInstance().trackEvent(new Event().setAction(Event.Action.INFO).setCategory(Event.Category.GODEL).setLabel("godel_sdk_git_sha").setValue("bdc69fcf6"));
         DortarixLogger.info("IntegrationInfo",
                 "Integration Info:\n\tGodel Build - sdk_1623\n\tBuild Version - "
                 + getString(R.string.build_version) + "\n\tGit Sha - bdc69fcf6\n\tOSD Sha - 876da02");
@@ -1238,7 +1222,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         } catch (Exception e) {
             DortarixLogger.logError(TAG, "Exception while fetching setNumberOfExtraParameterAllowed from config", e);
         }
-        extraParamLimit = Integer.valueOf(limit);
+        extraParamLimit = limit;
         storeExtraParamLimit(extraParamLimit);
     }
 
@@ -1295,11 +1279,10 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             waitMoreOption = "Wait More";
         }
         String regenerateOption = FragmentConfig.getString("regenerate_otp") != null ? FragmentConfig.getString("regenerate_otp") : "Regenerate OTP";
-        CharSequence[] items = isRegenerateEnabled().booleanValue() ? new CharSequence[]{manualOption, waitMoreOption, regenerateOption} : new CharSequence[]{manualOption, waitMoreOption};
-        UberController controller = this.uberController;
-        if (controller != null && controller.getMessages() != null) {
-            String text = this.uberController.getMessages().forRetryDialog();
-            this.uberController.showMessage(text);
+        CharSequence[] items = isRegenerateEnabled() ? new CharSequence[]{manualOption, waitMoreOption, regenerateOption} : new CharSequence[]{manualOption, waitMoreOption};
+        if (uberController != null && uberController.getMessages() != null) {
+            String text = uberController.getMessages().forRetryDialog();
+            uberController.showMessage(text);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
         builder.setTitle(FragmentConfig.getStringOrDefault("retry_dialog_title", "Could not read OTP"));
@@ -1315,9 +1298,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public int getOtpTimeout() {
-        Integer timeout = otpTimeoutMillis;
-        if (timeout != null) {
-            return timeout;
+        if (otpTimeoutMillis != null) {
+            return otpTimeoutMillis;
         }
         return 45000;
     }
@@ -1378,17 +1360,15 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public OTPFragment getOtpFragment() {
-        GodelFragment fragment = this.currentFragment;
-        if (fragment instanceof OTPFragment) {
-            return (OTPFragment) fragment;
+        if (currentFragment instanceof OTPFragment) {
+            return (OTPFragment) currentFragment;
         }
         return null;
     }
 
     public WaitingFragment getWaitingFragment() {
-        GodelFragment fragment = this.currentFragment;
-        if (fragment instanceof WaitingFragment) {
-            return (WaitingFragment) fragment;
+        if (currentFragment instanceof WaitingFragment) {
+            return (WaitingFragment) currentFragment;
         }
         return null;
     }
@@ -1400,21 +1380,19 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     public void dismissDialogs() {
         DortarixWaitingDialogManager.getInstance(this).dismiss();
         hideRetryOptionsDialog();
-        UberController controller = this.uberController;
-        if (controller != null) {
-            controller.hide();
+        if (uberController != null) {
+            uberController.hide();
         }
-        AlertDialog dialog = this.cancelDialog;
-        if (dialog != null) {
-            if (dialog.isShowing()) {
-                this.cancelDialog.dismiss();
+        if (cancelDialog != null) {
+            if (cancelDialog.isShowing()) {
+                cancelDialog.dismiss();
             }
-            this.cancelDialog.cancel();
-            View listView = this.cancelDialog.getListView();
+            cancelDialog.cancel();
+            View listView = cancelDialog.getListView();
             if (listView != null) {
                 listView.setOnClickListener(null);
             }
-            this.cancelDialog = null;
+            cancelDialog = null;
         }
     }
 
@@ -1425,9 +1403,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             emptyView.setVisibility(View.INVISIBLE);
             resetWebViewHeight();
             Event event = new Event().setCategory(Event.Category.UI).setAction(Event.Action.OTHER).setLabel("hide_blur");
-            GodelFragment fragment = this.currentFragment;
-            if (fragment != null) {
-                event.setValue(fragment.getClass().toString());
+            if (currentFragment != null) {
+                event.setValue(currentFragment.getClass().toString());
             } else {
                 event.setValue("fragment_unknown");
             }
@@ -1572,12 +1549,12 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     public void checkWeblabFlags() {
         checkGodelEnabled();
-        disableIfWeblabOff("ANDROID_VERSION_" + String.valueOf(Build.VERSION.SDK_INT));
+        disableIfWeblabOff("ANDROID_VERSION_" + Build.VERSION.SDK_INT);
         disableIfWeblabOff("GODEL_VERSION_" + getHostActivity().getString(R.string.godel_version));
-        Float density = getHostActivity().getResources().getDisplayMetrics().density;
+        float density = getHostActivity().getResources().getDisplayMetrics().density;
         disableIfWeblabOff("SCREEN_"
-                + Integer.valueOf(getHostActivity().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK).toString() + "-"
-                + density.toString());
+                + (getHostActivity().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) + "-"
+                + density);
         checkLoseConfigFor("godel_initialized");
     }
 
@@ -1605,9 +1582,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         }
         getWebView().setWebViewClient(webViewClient);
         getWebView().setWebChromeClient(webChromeClient);
-        DortarixWebviewCallback callback = this.webviewCallback;
-        if (callback != null) {
-            callback.webviewReady();
+        if (webviewCallback != null) {
+            webviewCallback.webviewReady();
         }
         setupSwipeListener();
     }
@@ -1664,10 +1640,9 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         if (currentFragment != null) {
             FragmentTransaction transaction = getChildFragmentManagerSafe().beginTransaction();
             transaction.remove(currentFragment);
-            GodelFragment buttonFragment = this.showButtonFragment;
-            if (buttonFragment != null) {
-                transaction.remove(buttonFragment);
-                this.showButtonFragment = null;
+            if (showButtonFragment != null) {
+                transaction.remove(showButtonFragment);
+                showButtonFragment = null;
             }
             transaction.commitAllowingStateLoss();
             currentFragment = null;
@@ -1675,9 +1650,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public RequestSMSFragment getRequestSmsFragment() {
-        GodelFragment fragment = this.currentFragment;
-        if (fragment instanceof RequestSMSFragment) {
-            return (RequestSMSFragment) fragment;
+        if (currentFragment instanceof RequestSMSFragment) {
+            return (RequestSMSFragment) currentFragment;
         }
         return null;
     }
@@ -1719,9 +1693,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         KeyValueStore store = new KeyValueStore(getHostActivity());
         if (!activityInBackground) {
             if (missingPermissions.size() == 0) {
-                Boolean neverAsk = Boolean.FALSE;
-                store.putBoolean("neverAskAgainSMSRead", neverAsk);
-                store.putBoolean("neverAskAgainSMSReceive", neverAsk);
+                store.putBoolean("neverAskAgainSMSRead", false);
+                store.putBoolean("neverAskAgainSMSReceive", false);
                 DortarixLogger.debug(TAG, "Sms read permissions found");
                 GodelTracker.getInstance().trackMessage("sms_permissions_present");
                 OTPFragment.pollingActive = hasReadSmsPermission;
@@ -1784,12 +1757,11 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     @Override
     public void dropResult(JSONObject reasons) {
         try {
-            JSONObject details = this.transactionDetails;
-            if (details != null) {
-                details.put("dropout_reasons", reasons);
+            if (transactionDetails != null) {
+                transactionDetails.put("dropout_reasons", reasons);
             }
             Event event = new Event().setCategory(Event.Category.GODEL).setAction(Event.Action.INFO).setLabel("session_info")
-                    .setValue(this.transactionDetails.toString());
+                    .setValue(transactionDetails.toString());
             GodelTracker.getInstance().trackEvent(event);
             onBackCancelled();
         } catch (JSONException e) {
@@ -1807,11 +1779,10 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public void hideRetryOptionsDialog() {
-        Dialog dialog = this.retryOptionsDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (retryOptionsDialog != null) {
+            retryOptionsDialog.dismiss();
             trackRetryOption("dismissed");
-            this.retryOptionsDialog = null;
+            retryOptionsDialog = null;
         }
     }
 
@@ -1951,13 +1922,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         cleanWebCache();
         checkMemory();
         applyZoomSettings();
-        GodelTracker tracker = GodelTracker.getInstance();
-        Event event = new Event();
-        Event.Action action = Event.Action.INFO;
-        Event infoEvent = event.setAction(action);
-        Event.Category category = Event.Category.GODEL;
-        tracker.trackEvent(infoEvent.setCategory(category).setLabel("godel_sdk_version").setValue("sdk_1623"));
-        GodelTracker.getInstance().trackEvent(new Event().setAction(action).setCategory(category).setLabel("godel_sdk_git_sha").setValue("bdc69fcf6"));
+        GodelTracker.getInstance().trackEvent(new Event().setAction(Event.Action.INFO).setCategory(Event.Category.GODEL).setLabel("godel_sdk_version").setValue("sdk_1623"));
+        GodelTracker.getInstance().trackEvent(new Event().setAction(Event.Action.INFO).setCategory(Event.Category.GODEL).setLabel("godel_sdk_git_sha").setValue("bdc69fcf6"));
     }
 
     @Override
@@ -1984,11 +1950,10 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     @Override
     public void onAnimationUpdate(ValueAnimator animator) {
-        Constants.AnimationType type = this.animationType;
-        if (type == Constants.AnimationType.ANIMATION_TYPE_HEIGHT) {
+        if (animationType == Constants.AnimationType.ANIMATION_TYPE_HEIGHT) {
             animatedView.getLayoutParams().height = (Integer) animator.getAnimatedValue();
             animatedView.requestLayout();
-        } else if (type == Constants.AnimationType.ANIMATION_TYPE_PADDING) {
+        } else if (animationType == Constants.AnimationType.ANIMATION_TYPE_PADDING) {
             animatedView.setPadding(0, 0, 0, (Integer) animator.getAnimatedValue());
             animatedView.requestLayout();
         }
@@ -2037,9 +2002,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             GodelTracker.getInstance().trackEvent(event);
             reloadDialog = null;
         } else if (viewId == R.id.custom_help_dialog_root_view) {
-            Dialog dialog = this.helpDialog;
-            if (dialog != null) {
-                dialog.dismiss();
+            if (helpDialog != null) {
+                helpDialog.dismiss();
             }
         }
     }
@@ -2125,9 +2089,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         if (!getHostActivity().isFinishing()) {
             try {
                 if (!emptyViewExists() && showButtonFragment == null) {
-                    GodelFragment fragment = this.currentFragment;
-                    if (fragment != null) {
-                        if (fragment.getClass().getName().equals("in.dortarix.godel.ui.ACSOptionsFragment")) {
+                    if (currentFragment != null) {
+                        if (currentFragment.getClass().getName().equals("in.dortarix.godel.ui.ACSOptionsFragment")) {
                             return;
                         }
                         View fragmentContent = getRootView().findViewById(R.id.fragment_content);
@@ -2191,9 +2154,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     public void onPause() {
         try {
             currentState = state.FINISHING;
-            UberController controller = this.uberController;
-            if (controller != null) {
-                controller.pause();
+            if (uberController != null) {
+                uberController.pause();
             }
             DortarixWaitingDialogManager.getInstance(this).dismiss();
             Event event = new Event().setValue("minimized").setLabel("app_state").setCategory(Event.Category.UI);
@@ -2233,7 +2195,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                         GodelTracker.getInstance().trackMessage("READ_SMS permission granted");
                         continue;
                     }
-                    store.putBoolean("neverAskAgainSMSRead", Boolean.valueOf(!shouldShowRequestPermissionRationale(permission)));
+                    store.putBoolean("neverAskAgainSMSRead", !shouldShowRequestPermissionRationale(permission));
                     GodelTracker.getInstance().trackMessage("READ_SMS permission denied");
                 } else {
                     if (!permission.equals(Manifest.permission.RECEIVE_SMS)) {
@@ -2253,7 +2215,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                         GodelTracker.getInstance().trackMessage("RECEIVE_SMS permission granted");
                         continue;
                     }
-                    store.putBoolean("neverAskAgainSMSReceive", Boolean.valueOf(!shouldShowRequestPermissionRationale(permission)));
+                    store.putBoolean("neverAskAgainSMSReceive", !shouldShowRequestPermissionRationale(permission));
                     GodelTracker.getInstance().trackMessage("RECEIVE_SMS permission denied");
                 }
                 allGranted = false;
@@ -2292,12 +2254,11 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         registerSmsReceiverOnce();
         registerConnectivityReceiver();
         Fragment visibleFragment = getChildFragmentManager().findFragmentById(R.id.dortarix_browser_user_input_area);
-        GodelFragment fragment = this.currentFragment;
-        if (fragment != null && visibleFragment != fragment) {
+        if (currentFragment != null && visibleFragment != currentFragment) {
             if (showButtonFragment != null) {
                 hideAssistantFragment();
             } else {
-                showFragment(fragment);
+                showFragment(currentFragment);
             }
         }
         if (pendingSmsRemove || pendingSmsDenied) {
@@ -2326,8 +2287,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             pendingSmsRemove = false;
             pendingSmsDenied = false;
         }
-        GodelFragment shownFragment = this.currentFragment;
-        if (maximized && shownFragment instanceof WaitingFragment) {
+        if (maximized && currentFragment instanceof WaitingFragment) {
             removeFragmentWithReason("Removing Waiting Fragment on maximize of an app");
         }
         if (getOtpFragment() != null) {
@@ -2341,12 +2301,10 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         Event event = new Event().setCategory(Event.Category.UI).setAction(Event.Action.FALLBACK).setLabel("activity_recreation")
                 .setValue("might_get_killed");
         GodelTracker.getInstance().trackEvent(event);
-        Fragment fragment = this.currentFragment;
-        if (fragment != null && fragment.isAdded()) {
-            getChildFragmentManagerSafe().putFragment(outState, "currentFragment", this.currentFragment);
+        if (currentFragment != null && currentFragment.isAdded()) {
+            getChildFragmentManagerSafe().putFragment(outState, "currentFragment", currentFragment);
         }
-        Fragment parent = parentFragment;
-        if (parent != null && parent.isAdded()) {
+        if (parentFragment != null && parentFragment.isAdded()) {
             getFragmentManager().putFragment(outState, "parentFragment", parentFragment);
         }
         outState.putBoolean("openConnectionCalled", openConnectionCalled);
@@ -2462,7 +2420,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public void incrementSessionCounter() {
-        sessionCounter = sessionCounter.intValue() + 1;
+        sessionCounter++;
     }
 
     public Integer getSessionCounter() {
@@ -2493,9 +2451,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     public static String getGodelProperty(String key) {
-        Properties properties = godelProperties;
-        if (properties != null) {
-            return properties.getProperty(key);
+        if (godelProperties != null) {
+            return godelProperties.getProperty(key);
         }
         return null;
     }
@@ -2620,9 +2577,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         if ("acs".equals(location) && getWebView() != null) {
             methodManager.hideSoftInputFromWindow(getWebView().getWindowToken(), 0);
         } else if ("uber".equals(location)) {
-            UberController controller = this.uberController;
-            if (controller != null && controller.getWebView() != null) {
-                methodManager.hideSoftInputFromWindow(this.uberController.getWebView().getWindowToken(), 0);
+            if (uberController != null && uberController.getWebView() != null) {
+                methodManager.hideSoftInputFromWindow(uberController.getWebView().getWindowToken(), 0);
             }
         }
     }
@@ -2799,17 +2755,15 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         if ("acs".equals(location) && getWebView() != null) {
             getWebView().refresh();
         } else if ("uber".equals(location)) {
-            UberController controller = this.uberController;
-            if (controller != null && controller.getWebView() != null) {
-                this.uberController.getWebView().refresh();
+            if (uberController != null && uberController.getWebView() != null) {
+                uberController.getWebView().refresh();
             }
         }
     }
 
     public void evaluateInUber(String script) {
-        UberController controller = this.uberController;
-        if (controller != null && controller.getWebView() != null) {
-            evaluateScript(script, this.uberController.getWebView());
+        if (uberController != null && uberController.getWebView() != null) {
+            evaluateScript(script, uberController.getWebView());
         }
     }
 
@@ -2903,9 +2857,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         if ("acs".equals(location) && getWebView() != null) {
             getWebView().freeze();
         } else if ("uber".equals(location)) {
-            UberController controller = this.uberController;
-            if (controller != null && controller.getWebView() != null) {
-                this.uberController.getWebView().freeze();
+            if (uberController != null && uberController.getWebView() != null) {
+                uberController.getWebView().freeze();
             }
         }
     }
@@ -2914,9 +2867,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         if ("acs".equals(location) && getWebView() != null) {
             getWebView().unfreeze();
         } else if ("uber".equals(location)) {
-            UberController controller = this.uberController;
-            if (controller != null && controller.getWebView() != null) {
-                this.uberController.getWebView().unfreeze();
+            if (uberController != null && uberController.getWebView() != null) {
+                uberController.getWebView().unfreeze();
             }
         }
     }
@@ -2926,9 +2878,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         if ("acs".equals(location) && getWebView() != null) {
             methodManager.showSoftInput(getWebView(), InputMethodManager.SHOW_IMPLICIT);
         } else if ("uber".equals(location)) {
-            UberController controller = this.uberController;
-            if (controller != null && controller.getWebView() != null) {
-                methodManager.showSoftInput(this.uberController.getWebView(), InputMethodManager.SHOW_IMPLICIT);
+            if (uberController != null && uberController.getWebView() != null) {
+                methodManager.showSoftInput(uberController.getWebView(), InputMethodManager.SHOW_IMPLICIT);
             }
         }
     }
@@ -2998,7 +2949,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                 JSONObject config = ConfigService.getInstance().getConfig();
                 long stickiness = config != null ? config.optLong("ON_EXCEPTION_GODEL_OFF_STICKINESS", 86400000L) : 86400000L;
                 long elapsed = System.currentTimeMillis() - store.getLong("GODEL_EXCEPTION_OFF", System.currentTimeMillis());
-                String exceptionInfo = store.getString("EXCEPTION_INFO", (String) null);
+                String exceptionInfo = store.getString("EXCEPTION_INFO", null);
                 Event event = new Event();
                 event.setLabel("godel_off_exception_info");
                 event.setValue(exceptionInfo);
@@ -3053,7 +3004,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             loadExtraParamLimit();
             for (String key : arguments.keySet()) {
                 if (key.startsWith("udf_")) {
-                    if (extraParams.size() < extraParamLimit.intValue()) {
+                    if (extraParams.size() < extraParamLimit) {
                         extraParams.put(key, arguments.getString(key));
                         DortarixLogger.debug(TAG, "Keys: " + key + " size: " + extraParams.size());
                         continue;
@@ -3105,7 +3056,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             allowed = Integer.parseInt(limit);
             DortarixLogger.logError(TAG, "Exception while fetching setNumberOfExtraParameterAllowed from config", e);
         }
-        extraParamLimit = Integer.valueOf(allowed);
+        extraParamLimit = allowed;
         storeExtraParamLimit(extraParamLimit);
     }
 
@@ -3131,10 +3082,9 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                 backspaceCount++;
                 try {
                     String highlight = FragmentConfig.getString("highlight_show_password_backspace");
-                    GodelFragment fragment = this.currentFragment;
-                    if (fragment != null && fragment.getClass().getName().equals("in.dortarix.godel.ui.PasswordHelperFragment")
+                    if (currentFragment != null && currentFragment.getClass().getName().equals("in.dortarix.godel.ui.PasswordHelperFragment")
                             && highlight != null && highlight.equals("true")) {
-                        ((PasswordHelperFragment) this.currentFragment).highlightShowPassword();
+                        ((PasswordHelperFragment) currentFragment).highlightShowPassword();
                     }
                 } catch (Exception e) {
                     DortarixLogger.logError(TAG, "Exception while Highlighting Show Password Button", e);
@@ -3238,7 +3188,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     private void storeExtraParamLimit(Integer limit) {
         try {
-            new KeyValueStore(getHostActivity()).putInt("numberOfExtraParametersAllowed", limit.intValue());
+            new KeyValueStore(getHostActivity()).putInt("numberOfExtraParametersAllowed", limit);
             DortarixLogger.debug(TAG, "NumberOfExtraParameterAllowed is now set to " + limit);
         } catch (Exception e) {
             DortarixLogger.logError(TAG, "Exception trying to store NumberOfExtraParameterAllowed", e);
@@ -3283,9 +3233,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     public void evaluateScriptInAcs(String script, boolean removeUber) {
         if (removeUber) {
-            UberController controller = this.uberController;
-            if (controller != null) {
-                controller.hide();
+            if (uberController != null) {
+                uberController.hide();
             }
         }
         if (getWebView() != null) {
@@ -3432,10 +3381,9 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     }
 
     private void showFragment(GodelFragment fragment) {
-        UberController controller = this.uberController;
-        if (controller != null && controller.getMessages() != null) {
-            String text = this.uberController.getMessages().forFragment(fragment.getClass().getName());
-            this.uberController.showMessage(text);
+        if (uberController != null && uberController.getMessages() != null) {
+            String text = uberController.getMessages().forFragment(fragment.getClass().getName());
+            uberController.showMessage(text);
         }
         if (!isFragmentEnabled(fragment)) {
             DortarixLogger.logEvent(TAG, "fragment_off", fragment.getClass().getName());
@@ -3449,8 +3397,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         }
         DortarixLogger.debug(TAG, "Request to load ".concat(fragment.getClass().getName()));
         if (getActivity() != null) {
-            GodelFragment shownFragment = this.currentFragment;
-            if (shownFragment == null || isFragmentChanged(fragment, shownFragment)) {
+            if (currentFragment == null || isFragmentChanged(fragment, currentFragment)) {
                 DortarixLogger.debug(TAG, "Loading Assistant fragment ".concat(fragment.getClass().getName()));
                 try {
                     FragmentTransaction transaction = getChildFragmentManagerSafe().beginTransaction();
@@ -3480,7 +3427,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
         DortarixLogger.debug(TAG, "Setting sms back reading time - " + windowMillis);
         DortarixLogger.debug(TAG,
                 "current time  - " + System.currentTimeMillis() + "time from which it reads "
-                + (System.currentTimeMillis() - windowMillis.longValue()));
+                + (System.currentTimeMillis() - windowMillis));
         this.smsReadWindowMillis = windowMillis;
     }
 
@@ -3501,9 +3448,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     public void notifyReceivedError(int errorCode, String description) {
         try {
-            DortarixBackButtonCallback callback = this.backButtonCallback;
-            if (callback != null && errorCode != 0) {
-                callback.onReceivedError(errorCode, description);
+            if (backButtonCallback != null && errorCode != 0) {
+                backButtonCallback.onReceivedError(errorCode, description);
             }
         } catch (Exception e) {
             DortarixLogger.logError(TAG, "Exception while calling onReceivedError Callback", e);
@@ -3679,8 +3625,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
 
     public void configureOtp(boolean autoSubmit, int height, int width) {
         OTPFragment.autoSubmit = autoSubmit;
-        setCustomHeight(Integer.valueOf(height));
-        setCustomWidth(Integer.valueOf(width));
+        setCustomHeight(height);
+        setCustomWidth(width);
     }
 
     private boolean isFragmentEnabled(GodelFragment fragment) {
@@ -3718,9 +3664,8 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
     public void showHelpDialog(String title, String body) {
         try {
             if (title == null || body == null) {
-                Dialog dialog = this.helpDialog;
-                if (dialog != null && dialog.isShowing()) {
-                    this.helpDialog.dismiss();
+                if (helpDialog != null && helpDialog.isShowing()) {
+                    helpDialog.dismiss();
                 }
                 return;
             }
@@ -3802,16 +3747,15 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             DortarixDropoutAnalyser.getInstance().resetSingleton();
             LocationDetector.getInstance().reset();
             LoggingUtil.getInstance().resetSingleton();
-            UberController controller = this.uberController;
-            if (controller != null && sessionEnded) {
-                controller.destroy();
-                this.uberController = null;
+            if (uberController != null && sessionEnded) {
+                uberController.destroy();
+                uberController = null;
             }
         }
     }
 
     public void handleRetryOption(Constants.RetryOptionType type) {
-        retryCount = retryCount.intValue() + 1;
+        retryCount++;
         trackRetryOption("shown");
         if (type == Constants.RetryOptionType.ENTER_MANUALLY) {
             DortarixLogger.debug(TAG, "IN MANUAL OTP JB");
@@ -3822,7 +3766,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             DortarixLogger.debug(TAG, "Regenerating OTP: ");
             trackRetryOption("regenerate_otp");
             if (getOtpFragment() != null) {
-                getOtpFragment().restartOtpCountdown(Integer.valueOf(getOtpTimeout()));
+                getOtpFragment().restartOtpCountdown(getOtpTimeout());
             }
             webViewClient.regenerateOtp();
         } else if (type == Constants.RetryOptionType.WAIT_MORE) {
@@ -3848,11 +3792,10 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
             if (keystrokeIntervals.size() == 0) {
                 lastKeystrokeTime = System.currentTimeMillis();
             }
-            keystrokeIntervals.add(Long.valueOf(System.currentTimeMillis() - lastKeystrokeTime));
+            keystrokeIntervals.add(System.currentTimeMillis() - lastKeystrokeTime);
             lastKeystrokeTime = System.currentTimeMillis();
         } else {
-            String trackedField = this.typingField;
-            if (trackedField != null && trackedField.equals(field) && keystrokeIntervals.size() > 0) {
+            if (typingField != null && typingField.equals(field) && keystrokeIntervals.size() > 0) {
                 long elapsed = System.currentTimeMillis() - typingStartTime;
                 long squaredDeviationSum = 0L;
                 if (elapsed != 0L) {
@@ -3870,7 +3813,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                     }
                     Event statisticsEvent = new Event().setCategory(Event.Category.ACS).setAction(Event.Action.INFO)
                             .setLabel("user_typing_statistics_for_" + field)
-                            .setValue(String.valueOf("mean=" + mean + " sd=" + Math.sqrt(squaredDeviationSum / keystrokeIntervals.size())));
+                            .setValue("mean=" + mean + " sd=" + Math.sqrt(squaredDeviationSum / keystrokeIntervals.size()));
                     GodelTracker.getInstance().trackEvent(statisticsEvent);
                 }
             }
@@ -4115,7 +4058,7 @@ public class DortarixBrowserFragment extends GodelFragment implements ValueAnima
                         trackRetryOption("regenerate_otp");
                         handleRegenerate();
                         if (getOtpFragment() != null) {
-                            getOtpFragment().restartOtpCountdown(Integer.valueOf(getOtpTimeout()));
+                            getOtpFragment().restartOtpCountdown(getOtpTimeout());
                         }
                     }
                     break;
