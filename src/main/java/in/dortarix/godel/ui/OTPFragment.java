@@ -242,7 +242,7 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
     private void dispatchTimerFinish() {
         if (getHostActivity() != null) {
             // Skipped once this fragment has no host activity.
-            browserFragment.getHostActivity().runOnUiThread(new DortarixRunnable("ON_TIMER_FINISH", this, browserFragment));
+            browserFragment.getHostActivity().runOnUiThread(new DortarixRunnable(DortarixRunnable.ON_TIMER_FINISH, this, browserFragment));
         }
     }
 
@@ -743,7 +743,7 @@ public class OTPFragment extends GodelFragment implements View.OnLongClickListen
         GodelTracker.getInstance().markOtpReceived(true);
         // This can run on the polling Timer thread (startPolling to checkExistingSms to
         // handleOtpSms), so the UI update is posted to the host activity's UI thread.
-        browserFragment.getHostActivity().runOnUiThread(new DortarixRunnable("ON_OTP_RECEIVED", this, browserFragment));
+        browserFragment.getHostActivity().runOnUiThread(new DortarixRunnable(DortarixRunnable.ON_OTP_RECEIVED, this, browserFragment));
     }
 
     public void handleOtpSms(OtpSms otpSms) {
